@@ -395,7 +395,8 @@ public final class StreamTransportHelper {
         // This wait has no bound, but it only runs after destroy or destroyForcibly has been
         // called.
         process.waitFor();
-        failure = append(failure, stdinClosed.join());
+        // A close failure only repeats a write that already failed to its caller (write flushes).
+        stdinClosed.join();
         failure = append(failure, close(input));
         // stderr reaches EOF once the process is gone, so joining the reader then returns.
         stderrReader.join();

@@ -1,0 +1,79 @@
+package org.restlet.data;
+
+/**
+ * Credentials sent in an Authorization or Proxy-Authorization header.
+ */
+public class ChallengeResponse {
+
+    private volatile ChallengeScheme scheme;
+
+    private volatile String identifier;
+
+    private volatile char[] secret;
+
+    private volatile String realm;
+
+    private volatile String rawValue;
+
+    /** Creates a response of the given scheme, without credentials. */
+    public ChallengeResponse(ChallengeScheme scheme) {
+        this.scheme = scheme;
+    }
+
+    /** Creates a response of the given scheme with an identifier and a secret. */
+    public ChallengeResponse(ChallengeScheme scheme, String identifier, char[] secret) {
+        this.scheme = scheme;
+        this.identifier = identifier;
+        this.secret = secret;
+    }
+
+    /** Returns the scheme. */
+    public ChallengeScheme getScheme() {
+        return scheme;
+    }
+
+    /** Sets the scheme. */
+    public void setScheme(ChallengeScheme scheme) {
+        this.scheme = scheme;
+    }
+
+    /** Returns the user identifier (may be null). */
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    /** Sets the user identifier. */
+    public void setIdentifier(String identifier) {
+        this.identifier = identifier;
+    }
+
+    /** Returns the secret (may be null). */
+    public char[] getSecret() {
+        return secret;
+    }
+
+    /** Sets the secret. */
+    public void setSecret(char[] secret) {
+        this.secret = secret;
+    }
+
+    /** Returns the realm (may be null). */
+    public String getRealm() {
+        return realm;
+    }
+
+    /** Sets the realm. */
+    public void setRealm(String realm) {
+        this.realm = realm;
+    }
+
+    /** Returns the raw text after the scheme token (for schemes other than Basic). */
+    public String getRawValue() {
+        return rawValue;
+    }
+
+    /** Sets the raw text after the scheme token. */
+    public void setRawValue(String rawValue) {
+        this.rawValue = rawValue;
+    }
+}

@@ -1,0 +1,60 @@
+package org.restlet.data;
+
+import org.restlet.util.NamedValue;
+
+/**
+ * A cookie sent by a client in the Cookie header.
+ */
+public class Cookie implements NamedValue {
+
+    private final String name;
+
+    private volatile String value;
+
+    private volatile String path;
+
+    private volatile String domain;
+
+    /** Creates a cookie with the given name and value. */
+    public Cookie(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    /** Returns the name. */
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /** Returns the value. */
+    @Override
+    public String getValue() {
+        return value;
+    }
+
+    /** Sets the value. */
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    /** Returns the path attribute (may be null). */
+    public String getPath() {
+        return path;
+    }
+
+    /** Sets the path attribute. */
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    /** Returns the domain attribute (may be null). */
+    public String getDomain() {
+        return domain;
+    }
+
+    /** Sets the domain attribute. */
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+}

@@ -1,0 +1,81 @@
+package org.restlet.engine.netty;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.restlet.Client;
+import org.restlet.Response;
+import org.restlet.Server;
+import org.restlet.Uniform;
+import org.restlet.data.Method;
+import org.restlet.data.Protocol;
+import org.restlet.data.Status;
+
+/** HTTP/1.1 exchanges through Server and Client as a user starts them (jobs S1 and C1). */
+@Timeout(30)
+class ExchangeTest {
+
+    /** Answers "METHOD path body", or 404 under /missing. */
+    static final Uniform ECHO = (request, response) -> {
+        if (request.getResourceRef().getPath().startsWith("/missing")) {
+            response.setStatus(Status.CLIENT_ERROR_NOT_FOUND);
+            return;
+        }
+        try {
+            String body = request.isEntityAvailable() ? request.getEntity().getText() : "";
+            response.setEntity(Loopback.entity(request.getMethod() + " " + request.getResourceRef().getPath()
+                    + " " + body));
+        } catch (Exception e) {
+            response.setStatus(Status.SERVER_ERROR_INTERNAL, e);
+        }
+    };
+
+    @Test
+    void serverAnswersPipelinedKeepAliveRequests() throws Exception {
+        Server server = Loopback.server(Protocol.HTTP, ECHO);
+        try (Socket socket = new Socket("127.0.0.1", server.getPort())) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("GET /a HTTP/1.1\r\nHost: x\r\n\r\n"
+                    + "POST /b HTTP/1.1\r\nHost: x\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n0\r\n\r\n"
+                    + "HEAD /c HTTP/1.1\r\nHost: x\r\n\r\n"
+                    + "PUT /d HTTP/1.1\r\nHost: x\r\nContent-Length: 2\r\nConnection: close\r\n\r\nxy")
+                    .getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            InputStream in = socket.getInputStream();
+            String all = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+            int a = all.indexOf("GET /a ");
+            int b = all.indexOf("POST /b abc");
+            int c = all.indexOf("HTTP/1.1 200", b);
+            int d = all.indexOf("PUT /d xy");
+            assertTrue(a > 0 && b > a && c > b && d > c, all);
+            assertEquals(4, all.split("HTTP/1.1 200 OK").length - 1, all);
+            assertTrue(all.substring(c, d).contains("Content-Length: 8"), all);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void clientExchangesWithServer() throws Exception {
+        Server server = Loopback.server(Protocol.HTTP, ECHO);
+        Client client = Loopback.client(Protocol.HTTP);
+        try {
+            Response response = Loopback.call(client, Method.POST, Loopback.uri(server, "/x"), "hello");
+            assertEquals(Status.SUCCESS_OK, response.getStatus());
+            assertEquals("text/plain", response.getEntity().getMediaType().getName());
+            assertEquals("POST /x hello", response.getEntity().getText());
+            response = Loopback.call(client, Method.GET, Loopback.uri(server, "/missing"), null);
+            assertEquals(Status.CLIENT_ERROR_NOT_FOUND, response.getStatus());
+        } finally {
+            client.stop();
+            server.stop();
+        }
+    }
+}
