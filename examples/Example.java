@@ -118,18 +118,18 @@ public class Example {
     private static void stdio(List<String> command) throws Exception {
         StreamTransportHelper transport = new StreamTransportHelper(command);
         transport.start();
-        transport.write("hello\n".getBytes(StandardCharsets.UTF_8));
         byte[] buffer = new byte[8192];
         try {
+            transport.write("hello\n".getBytes(StandardCharsets.UTF_8));
             int read = transport.read(buffer, 0, buffer.length);
             System.out.println("stdout: " + (read < 0 ? "<end>" : new String(buffer, 0, read, StandardCharsets.UTF_8)));
         } catch (Exception e) {
-            System.out.println("read failed: " + e.getMessage());
+            System.out.println("I/O failed: " + e.getMessage());
         }
         try {
             transport.stop();
         } catch (Exception e) {
-            System.out.println("stop failed: " + e.getMessage());
+            System.out.println("stop failed: " + e.getMessage() + (e.getCause() == null ? "" : ": " + e.getCause().getMessage()));
         }
         System.out.println("stderr tail: " + new String(transport.getStderrTail(), StandardCharsets.UTF_8));
     }
