@@ -55,17 +55,20 @@ public abstract class HeaderReader<V> {
     }
 
     /**
-     * Reads each comma-separated element of the header and adds the values read.
+     * Reads each comma-separated element of the header and adds the values read. A malformed
+     * element throws and adds nothing, so a caller that skips the header keeps none of it.
      *
      * @param values The collection to add to.
      */
     public void addValues(Collection<V> values) {
+        List<V> read = new ArrayList<>();
         for (String text : split(header, ",", false)) {
             V value = readValue(text);
             if (value != null) {
-                values.add(value);
+                read.add(value);
             }
         }
+        values.addAll(read);
     }
 
     /**
