@@ -229,11 +229,9 @@ final class Http3Support {
             if (kmf != null) {
                 builder.keyManager(kmf, null);
             }
-            if (hostnameVerification) {
-                // Host name checking needs the peer host on the engine, which the provider below
-                // supplies from the PEER attribute.
-                builder.endpointIdentificationAlgorithm("HTTPS");
-            }
+            // Host name checking needs the peer host on the engine, which the provider below
+            // supplies from the PEER attribute. Null turns off Netty's default client check.
+            builder.endpointIdentificationAlgorithm(hostnameVerification ? "HTTPS" : null);
             QuicSslContext sslContext = builder.build();
 
             ChannelHandler codec = configure(Http3.newQuicClientCodecBuilder(), idleTimeoutMs)
