@@ -305,7 +305,7 @@ public abstract class NettyServerHelper extends ServerHelper {
      * + multiplex + stream-initializer stack as TLS ALPN H2, followed by
      * {@link #CLEARTEXT_HTTP2_SETUP}. Until then, the connection is served as
      * HTTP/1.1. An upgrade request is only honored when no HTTP/1.1 exchange
-     * is active on the connection.
+     * is active on the connection and it carries no body.
      */
     private void addCleartextHttp2Handlers(ChannelPipeline pipeline) {
         // The same codec instance goes to both the upgrade handler and the h2c handler, so
@@ -333,7 +333,11 @@ public abstract class NettyServerHelper extends ServerHelper {
                 // false lets the request pass through as ordinary HTTP/1.1 instead of switching
                 // mid-exchange.
                 NettyServerHandler handler = pipeline.get(NettyServerHandler.class);
-                return handler == null || !handler.isExchangeActive();
+                // A request with a body also stays HTTP/1.1: the upgrade handler buffers no body
+                // and would answer 413.
+                return (handler == null || !handler.isExchangeActive())
+                        && io.netty.handler.codec.http.HttpUtil.getContentLength(request, 0L) == 0
+                        && !io.netty.handler.codec.http.HttpUtil.isTransferEncodingChunked(request);
             }
         };
         // Runs when the connection opens with the HTTP/2 preface instead of an HTTP/1.1 request
