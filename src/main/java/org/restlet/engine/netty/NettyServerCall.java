@@ -18,6 +18,7 @@ import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.HttpServerKeepAliveHandler;
 import io.netty.handler.codec.http.HttpServerUpgradeHandler;
 import io.netty.handler.codec.http.HttpUtil;
@@ -506,8 +507,15 @@ class NettyServerCall {
         this.completed = true;
         markResponseDelivered();
         // This stops writeHead and complete from writing a second head after the protocol switch.
-        this.responseHeadWritten = true; // the head is written by the upgrade
+        this.responseHeadWritten = true; // the 101 head is written below, before the handoff
         this.requestBody.close();
+        addResponseHeaders(response);
+        final HttpResponse head = newResponseHead(this.statusCode, true);
+        head.headers().set(HttpHeaderNames.CONNECTION, HttpHeaderValues.UPGRADE);
+        final String offered = this.request.headers().get(HttpHeaderNames.UPGRADE);
+        if (offered != null) {
+            head.headers().set(HttpHeaderNames.UPGRADE, offered.split(",")[0].trim());
+        }
         try {
             // The connection no longer speaks HTTP after the switch, so the HTTP handlers are removed.
             final ChannelPipeline pipeline = this.channel.pipeline();
@@ -519,7 +527,14 @@ class NettyServerCall {
                     pipeline.remove(type);
                 }
             }
-            upgrade.upgrade(new NettyUpgradeContext(this.channel, request, this.confidential, this.helper));
+            // On the event loop the codec encodes the 101 at once and then leaves, and no byte read
+            // after the 101 reaches a pipeline the application has not set up yet.
+            this.channel.eventLoop().submit(() -> {
+                this.channel.writeAndFlush(head);
+                pipeline.remove(HttpServerCodec.class);
+                upgrade.upgrade(new NettyUpgradeContext(this.channel, request, this.confidential, this.helper));
+                return null;
+            }).get();
         } catch (final Exception | LinkageError e) {
             // A half-upgraded channel cannot be trusted, so it is closed.
             getLogger().log(Level.WARNING, "Unable to upgrade the connection", e);

@@ -1,0 +1,160 @@
+package org.restlet.engine.netty;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.restlet.engine.netty.ServerLimitsTest.GET;
+import static org.restlet.engine.netty.ServerLimitsTest.exchange;
+import static org.restlet.engine.netty.ServerLimitsTest.send;
+import static org.restlet.engine.netty.ServerLimitsTest.until;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.restlet.Client;
+import org.restlet.Server;
+import org.restlet.Uniform;
+import org.restlet.data.MediaType;
+import org.restlet.data.Method;
+import org.restlet.data.Protocol;
+import org.restlet.data.Status;
+import org.restlet.representation.Representation;
+
+/** Event streams, upgrade handoff and delivery notices (jobs S9, S10 and S11). */
+@Timeout(20)
+class ServerStreamsTest {
+
+    static Uniform upgrading(NettyConnectionUpgrade upgrade) {
+        return (request, response) -> {
+            response.setStatus(Status.INFO_SWITCHING_PROTOCOL);
+            response.getAttributes().put(NettyConnectionUpgrade.ATTRIBUTE, upgrade);
+        };
+    }
+
+    @Test
+    void eventStreamsStayOpenPastTheIdleTimeoutUpToTheirBound() throws Exception {
+        CountDownLatch more = new CountDownLatch(1);
+        Uniform events = (request, response) -> response.setEntity(new Representation() {
+            {
+                setMediaType(MediaType.TEXT_EVENT_STREAM);
+            }
+
+            @Override
+            public InputStream getStream() {
+                return InputStream.nullInputStream();
+            }
+
+            @Override
+            public void write(OutputStream out) throws java.io.IOException {
+                out.write("data: 1\n\n".getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                try {
+                    more.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                out.write("data: 2\n\n".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        Server server = Loopback.server(Protocol.HTTP, events, "connector.idleTimeout=200",
+                "server.maxEventStreams=1");
+        try (Socket first = send(server, GET)) {
+            assertTrue(until(first, "data: 1\n\n").contains("text/event-stream"));
+            assertTrue(exchange(server, GET, "\r\n\r\n").startsWith("HTTP/1.1 503"));
+            Thread.sleep(500);
+            more.countDown();
+            assertTrue(until(first, "data: 2\n\n").endsWith("data: 2\n\n"));
+        } finally {
+            more.countDown();
+            server.stop();
+        }
+    }
+
+    @Test
+    void switchingProtocolsHandsTheChannelOver() throws Exception {
+        AtomicReference<NettyUpgradeContext> seen = new AtomicReference<>();
+        Server server = Loopback.server(Protocol.HTTP, upgrading(context -> {
+            seen.set(context);
+            context.getChannel().pipeline().addLast(new ChannelInboundHandlerAdapter() {
+                @Override
+                public void channelRead(ChannelHandlerContext ctx, Object msg) {
+                    ctx.writeAndFlush(msg);
+                }
+            });
+            context.getChannel().config().setAutoRead(true);
+        }), "a=b");
+        try (Socket socket = send(server, "GET /u HTTP/1.1\r\nHost: x\r\nConnection: Upgrade\r\nUpgrade: echo\r\n\r\n")) {
+            String head = until(socket, "\r\n\r\n").toLowerCase();
+            assertTrue(head.startsWith("http/1.1 101") && head.contains("upgrade: echo"), head);
+            socket.getOutputStream().write("ping".getBytes(StandardCharsets.US_ASCII));
+            assertEquals("ping", until(socket, "ping"));
+            assertEquals("/u", seen.get().getRequest().uri());
+            assertEquals("b", seen.get().getParameters().getFirstValue("a"));
+            assertFalse(seen.get().isConfidential());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void switchingProtocolsOverHttp2IsNotImplemented() throws Exception {
+        Server server = Loopback.server(Protocol.HTTP, upgrading(context -> context.getChannel().close()),
+                "http.protocols=HTTP2");
+        Client client = Loopback.client(Protocol.HTTP, "httpClientTransportMode=HTTP2");
+        try {
+            assertEquals(Status.SERVER_ERROR_NOT_IMPLEMENTED,
+                    Loopback.call(client, Method.GET, Loopback.uri(server, "/u"), null).getStatus());
+        } finally {
+            client.stop();
+            server.stop();
+        }
+    }
+
+    @Test
+    void onSentRunsAfterDelivery() throws Exception {
+        CompletableFuture<Status> sent = new CompletableFuture<>();
+        Server server = Loopback.server(Protocol.HTTP, (request, response) -> {
+            ExchangeTest.ECHO.handle(request, response);
+            response.setOnSent((rq, rs) -> sent.complete(rs.getDeliverySignal().isDone() ? rs.getStatus() : null));
+        });
+        try {
+            assertTrue(exchange(server, GET, "GET /x ").startsWith("HTTP/1.1 200"));
+            assertEquals(Status.SUCCESS_OK, sent.get(3, TimeUnit.SECONDS));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void clientGoneMidCallSignalsDisconnectAndFailsDelivery() throws Exception {
+        ServerLimitsTest.Gate gate = new ServerLimitsTest.Gate();
+        CompletableFuture<Throwable> disconnected = new CompletableFuture<>();
+        CompletableFuture<Status> sent = new CompletableFuture<>();
+        Server server = Loopback.server(Protocol.HTTP, (request, response) -> {
+            request.getDisconnectSignal().thenAccept(disconnected::complete);
+            response.setOnSent((rq, rs) -> sent.complete(rs.getStatus()));
+            gate.handle(request, response);
+        });
+        try {
+            gate.hold(server).close();
+            assertNotNull(disconnected.get(3, TimeUnit.SECONDS));
+            gate.release.countDown();
+            assertEquals(Status.CONNECTOR_ERROR_COMMUNICATION, sent.get(3, TimeUnit.SECONDS));
+        } finally {
+            gate.release.countDown();
+            server.stop();
+        }
+    }
+}
