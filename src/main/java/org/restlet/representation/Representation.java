@@ -144,12 +144,21 @@ public abstract class Representation {
     /** Returns a stream of the content (may be null when there is none). */
     public abstract InputStream getStream() throws IOException;
 
-    /** Copies the content to the output stream, then closes the content stream. */
+    /**
+     * Copies the content to the output stream, then closes the content stream. What has been read is
+     * flushed before waiting for more, so a live stream (such as server-sent events) goes out as it comes.
+     */
     public void write(OutputStream outputStream) throws IOException {
         InputStream in = getStream();
         if (in != null) {
             try (in) {
-                in.transferTo(outputStream);
+                byte[] buffer = new byte[8192];
+                for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
+                    outputStream.write(buffer, 0, read);
+                    if (in.available() == 0) {
+                        outputStream.flush();
+                    }
+                }
             }
         }
     }

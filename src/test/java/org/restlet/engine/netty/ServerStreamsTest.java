@@ -12,12 +12,16 @@ import static org.restlet.engine.netty.ServerLimitsTest.until;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.UncheckedIOException;
+
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -30,7 +34,7 @@ import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Protocol;
 import org.restlet.data.Status;
-import org.restlet.representation.Representation;
+import org.restlet.representation.InputRepresentation;
 
 /** Event streams, upgrade handoff and delivery notices (jobs S9, S10 and S11). */
 @Timeout(20)
@@ -45,39 +49,28 @@ class ServerStreamsTest {
 
     @Test
     void eventStreamsStayOpenPastTheIdleTimeoutUpToTheirBound() throws Exception {
-        CountDownLatch more = new CountDownLatch(1);
-        Uniform events = (request, response) -> response.setEntity(new Representation() {
-            {
-                setMediaType(MediaType.TEXT_EVENT_STREAM);
+        BlockingQueue<PipedOutputStream> feeds = new LinkedBlockingQueue<>();
+        Uniform events = (request, response) -> {
+            try {
+                PipedOutputStream feed = new PipedOutputStream();
+                response.setEntity(new InputRepresentation(new PipedInputStream(feed), MediaType.TEXT_EVENT_STREAM));
+                feeds.add(feed);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
-
-            @Override
-            public InputStream getStream() {
-                return InputStream.nullInputStream();
-            }
-
-            @Override
-            public void write(OutputStream out) throws java.io.IOException {
-                out.write("data: 1\n\n".getBytes(StandardCharsets.UTF_8));
-                out.flush();
-                try {
-                    more.await(5, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                out.write("data: 2\n\n".getBytes(StandardCharsets.UTF_8));
-            }
-        });
+        };
         Server server = Loopback.server(Protocol.HTTP, events, "connector.idleTimeout=200",
                 "server.maxEventStreams=1");
         try (Socket first = send(server, GET)) {
+            PipedOutputStream feed = feeds.take();
+            feed.write("data: 1\n\n".getBytes(StandardCharsets.UTF_8));
             assertTrue(until(first, "data: 1\n\n").contains("text/event-stream"));
             assertTrue(exchange(server, GET, "\r\n\r\n").startsWith("HTTP/1.1 503"));
             Thread.sleep(500);
-            more.countDown();
+            feed.write("data: 2\n\n".getBytes(StandardCharsets.UTF_8));
             assertTrue(until(first, "data: 2\n\n").endsWith("data: 2\n\n"));
+            feed.close();
         } finally {
-            more.countDown();
             server.stop();
         }
     }
@@ -130,7 +123,8 @@ class ServerStreamsTest {
             response.setOnSent((rq, rs) -> sent.complete(rs.getDeliverySignal().isDone() ? rs.getStatus() : null));
         });
         try {
-            assertTrue(exchange(server, GET, "GET /x ").startsWith("HTTP/1.1 200"));
+            assertTrue(exchange(server, GET.replace("\r\n\r\n", "\r\nConnection: close\r\n\r\n"), null)
+                    .startsWith("HTTP/1.1 200"));
             assertEquals(Status.SUCCESS_OK, sent.get(3, TimeUnit.SECONDS));
         } finally {
             server.stop();
