@@ -33,6 +33,7 @@ import io.netty.handler.ssl.ApplicationProtocolNames;
 import io.netty.handler.ssl.ApplicationProtocolNegotiationHandler;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslHandler;
+import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.handler.timeout.IdleStateHandler;
 import io.netty.resolver.NoopAddressResolverGroup;
 import io.netty.util.AttributeKey;
@@ -368,8 +369,8 @@ public abstract class NettyClientHelper extends ClientHelper {
             return acquireHttp3(call);
         }
         Channel channel;
-        // connect returns null when the transient pool it was given was retired concurrently.
-        // getPool then maps a fresh pool, and the loop retries with that one.
+        // connect returns null when the transient pool it was given was retired concurrently, or
+        // when a connection came back idle while it waited. The loop retries with getPool.
         do {
             channel = acquire(getPool(call), call);
         } while (channel == null);
@@ -623,7 +624,8 @@ public abstract class NettyClientHelper extends ClientHelper {
      * Connects and completes the protocol selection.
      *
      * @return The connected channel, or null when the transient pool was
-     *         retired meanwhile.
+     *         retired meanwhile or a connection of the pool became idle while
+     *         waiting for a permit.
      */
     private Channel connect(OriginPool pool, String proxyAuthorization) throws IOException {
         // The order matters. The pool's connection count is reserved first, then a permit shared
@@ -638,6 +640,9 @@ public abstract class NettyClientHelper extends ClientHelper {
             if (!acquirePermit(pool, timeout)) {
                 // No permit is held at this point, so only the connection count is given back.
                 releaseConnection(pool, false);
+                if (!pool.idle.isEmpty()) {
+                    return null;
+                }
                 throw new ConnectException("Too many connections to "
                         + pool.host + ':' + pool.port);
             }
@@ -763,6 +768,10 @@ public abstract class NettyClientHelper extends ClientHelper {
         long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeout);
         boolean closed = false;
         while (!pool.permits.tryAcquire()) {
+            // A connection of this pool back in the idle deque is taken by acquire instead.
+            if (!pool.idle.isEmpty()) {
+                return false;
+            }
             closed = closed || closeIdleOfOtherPool(pool);
             long left = deadline - System.nanoTime();
             if (left <= 0) {
@@ -864,9 +873,14 @@ public abstract class NettyClientHelper extends ClientHelper {
         ch.attr(READY).set(ready);
         ch.attr(POOL).set(pool);
         // Fails the promise if the channel closes first, so connect stops waiting. Once the
-        // promise has succeeded this has no effect.
-        ch.closeFuture().addListener(f -> ready.tryFailure(
-                new IOException("Connection closed by peer")));
+        // promise has succeeded this has no effect. A proxy handshake still in progress fails it
+        // itself, once the proxy's answer (such as a 407 ended by the close) has been decoded.
+        ch.closeFuture().addListener(f -> {
+            ProxyHandler tunnel = ch.pipeline().get(ProxyHandler.class);
+            if (tunnel == null || tunnel.connectFuture().isDone()) {
+                ready.tryFailure(new IOException("Connection closed by peer"));
+            }
+        });
 
         ChannelPipeline p = ch.pipeline();
 
@@ -875,7 +889,16 @@ public abstract class NettyClientHelper extends ClientHelper {
             // Fires when neither reads nor writes happen for idleTimeout ms; a value of 0 or less
             // adds no idle handling.
             p.addLast("idle", new IdleStateHandler(
-                    0L, 0L, idleTimeout, TimeUnit.MILLISECONDS));
+                    0L, 0L, idleTimeout, TimeUnit.MILLISECONDS) {
+                @Override
+                protected void channelIdle(ChannelHandlerContext ctx, IdleStateEvent evt) {
+                    // Closes a connection that serves no exchange: idle in the pool, or HTTP/2
+                    // without streams.
+                    if (pool.idle.remove(ctx.channel()) || retireIdle(ctx.channel())) {
+                        ctx.close();
+                    }
+                }
+            });
         }
         p.addLast("writability", Writability.HANDLER);
 
