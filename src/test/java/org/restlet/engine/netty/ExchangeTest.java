@@ -3,10 +3,13 @@ package org.restlet.engine.netty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -76,6 +79,37 @@ class ExchangeTest {
         } finally {
             client.stop();
             server.stop();
+        }
+    }
+
+    @Test
+    void clientDecompressesChunkedGzipBodies() throws Exception {
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        try (OutputStream out = new GZIPOutputStream(gzip)) {
+            out.write("zipped text".getBytes(StandardCharsets.UTF_8));
+        }
+        Client client = Loopback.client(Protocol.HTTP);
+        try (ServerSocket listener = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Thread.ofVirtual().start(() -> {
+                try (Socket socket = listener.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Encoding: gzip\r\n"
+                            + "Transfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(gzip.size()) + "\r\n")
+                            .getBytes(StandardCharsets.US_ASCII));
+                    out.write(gzip.toByteArray());
+                    out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    socket.getInputStream().read();
+                } catch (Exception e) {
+                    // the test's assertions report what went wrong
+                }
+            });
+            Response response = Loopback.call(client, Method.GET,
+                    "http://localhost:" + listener.getLocalPort() + "/", null);
+            assertEquals(Status.SUCCESS_OK, response.getStatus());
+            assertEquals("zipped text", response.getEntity().getText());
+        } finally {
+            client.stop();
         }
     }
 }
