@@ -1,7 +1,5 @@
 package org.restlet;
 
-import java.util.List;
-
 import org.restlet.data.Protocol;
 import org.restlet.engine.connector.ServerHelper;
 import org.restlet.engine.netty.HttpServerHelper;
@@ -10,17 +8,11 @@ import org.restlet.engine.netty.HttpServerHelper;
  * A server connector: listens on an address and port and passes each call to
  * its target.
  */
-public class Server {
+public class Server extends Connector {
 
     private final String address;
 
-    private final Context context = new Context();
-
-    private ServerHelper helper;
-
     private volatile int port;
-
-    private final List<Protocol> protocols;
 
     private final Uniform target;
 
@@ -51,7 +43,7 @@ public class Server {
      *            The target of the calls.
      */
     public Server(Protocol protocol, String address, int port, Uniform target) {
-        this.protocols = List.of(protocol);
+        super(new Context(), protocol);
         this.address = address;
         this.port = port;
         this.target = target;
@@ -64,15 +56,6 @@ public class Server {
      */
     public String getAddress() {
         return address;
-    }
-
-    /**
-     * Returns the context, whose parameters configure the connector.
-     *
-     * @return The context.
-     */
-    public Context getContext() {
-        return context;
     }
 
     /**
@@ -96,15 +79,6 @@ public class Server {
     }
 
     /**
-     * Returns the protocols served.
-     *
-     * @return The protocols.
-     */
-    public List<Protocol> getProtocols() {
-        return protocols;
-    }
-
-    /**
      * Returns the target of the calls.
      *
      * @return The target.
@@ -113,33 +87,9 @@ public class Server {
         return target;
     }
 
-    /**
-     * Starts the server through a new Netty server helper, if not started.
-     *
-     * @throws Exception
-     *             If the helper fails to start.
-     */
-    public synchronized void start() throws Exception {
-        if (helper == null) {
-            ServerHelper started = new HttpServerHelper(this);
-            started.start();
-            helper = started;
-        }
-    }
-
-    /**
-     * Stops the server, if started.
-     *
-     * @throws Exception
-     *             If the helper fails to stop.
-     */
-    public synchronized void stop() throws Exception {
-        if (helper != null) {
-            try {
-                helper.stop();
-            } finally {
-                helper = null;
-            }
-        }
+    /** Creates a Netty server helper for this server. */
+    @Override
+    protected ServerHelper createHelper() {
+        return new HttpServerHelper(this);
     }
 }

@@ -1,61 +1,12 @@
 package org.restlet.data;
 
-import java.util.Objects;
-
-import org.restlet.util.NamedValue;
-
 /**
  * An HTTP header: a name and a value.
  */
-public class Header implements NamedValue {
-
-    private volatile String name;
-
-    private volatile String value;
+public class Header extends Parameter {
 
     /** Creates a header with the given name and value. */
     public Header(String name, String value) {
-        this.name = name;
-        this.value = value;
-    }
-
-    /** Returns the name. */
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    /** Sets the name. */
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    /** Returns the value. */
-    @Override
-    public String getValue() {
-        return value;
-    }
-
-    /** Sets the value. */
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    /** Equal when both name and value are equal. */
-    @Override
-    public boolean equals(Object obj) {
-        return (obj instanceof Header other) && Objects.equals(name, other.name)
-                && Objects.equals(value, other.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(name, value);
-    }
-
-    /** Returns "name: value". */
-    @Override
-    public String toString() {
-        return name + ": " + value;
+        super(name, value);
     }
 }

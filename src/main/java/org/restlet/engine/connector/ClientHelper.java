@@ -1,12 +1,8 @@
 package org.restlet.engine.connector;
 
-import java.util.List;
-
 import org.restlet.Client;
-import org.restlet.Context;
 import org.restlet.Request;
 import org.restlet.Response;
-import org.restlet.data.Protocol;
 
 /**
  * Base of client connector helpers: sends calls for the helped client.
@@ -21,16 +17,6 @@ public abstract class ClientHelper extends ConnectorHelper<Client> {
      */
     protected ClientHelper(Client client) {
         super(client);
-    }
-
-    @Override
-    public Context getContext() {
-        return getHelped().getContext();
-    }
-
-    @Override
-    public List<Protocol> getProtocols() {
-        return getHelped().getProtocols();
     }
 
     /**

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
+import org.restlet.Connector;
 import org.restlet.Context;
 import org.restlet.data.Parameter;
 import org.restlet.data.Protocol;
@@ -18,7 +19,7 @@ import org.restlet.util.Series;
  * @param <T>
  *            The type of the helped connector.
  */
-public abstract class ConnectorHelper<T> {
+public abstract class ConnectorHelper<T extends Connector> {
 
     private final T helped;
 
@@ -58,7 +59,9 @@ public abstract class ConnectorHelper<T> {
      *
      * @return The context, or null.
      */
-    public abstract Context getContext();
+    public Context getContext() {
+        return helped.getContext();
+    }
 
     /**
      * Returns the helped connector.
@@ -96,7 +99,9 @@ public abstract class ConnectorHelper<T> {
      *
      * @return The protocols.
      */
-    public abstract List<Protocol> getProtocols();
+    public List<Protocol> getProtocols() {
+        return helped.getProtocols();
+    }
 
     /**
      * Starts the helper. The base helper holds no resource; subclasses open

@@ -1,12 +1,9 @@
 package org.restlet.engine.connector;
 
-import java.util.List;
-
 import org.restlet.Context;
 import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.Server;
-import org.restlet.data.Protocol;
 
 /**
  * Base of server connector helpers: passes calls to the helped server's
@@ -22,16 +19,6 @@ public class ServerHelper extends ConnectorHelper<Server> {
      */
     protected ServerHelper(Server server) {
         super(server);
-    }
-
-    @Override
-    public Context getContext() {
-        return getHelped().getContext();
-    }
-
-    @Override
-    public List<Protocol> getProtocols() {
-        return getHelped().getProtocols();
     }
 
     /**
