@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
@@ -43,16 +43,11 @@ class ExchangeTest {
     @Test
     void serverAnswersPipelinedKeepAliveRequests() throws Exception {
         Server server = Loopback.server(Protocol.HTTP, ECHO);
-        try (Socket socket = new Socket("127.0.0.1", server.getPort())) {
-            OutputStream out = socket.getOutputStream();
-            out.write(("GET /a HTTP/1.1\r\nHost: x\r\n\r\n"
-                    + "POST /b HTTP/1.1\r\nHost: x\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n0\r\n\r\n"
-                    + "HEAD /c HTTP/1.1\r\nHost: x\r\n\r\n"
-                    + "PUT /d HTTP/1.1\r\nHost: x\r\nContent-Length: 2\r\nConnection: close\r\n\r\nxy")
-                    .getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            InputStream in = socket.getInputStream();
-            String all = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        try (Socket socket = ServerLimitsTest.send(server, "GET /a HTTP/1.1\r\nHost: x\r\n\r\n"
+                + "POST /b HTTP/1.1\r\nHost: x\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n0\r\n\r\n"
+                + "HEAD /c HTTP/1.1\r\nHost: x\r\n\r\n"
+                + "PUT /d HTTP/1.1\r\nHost: x\r\nContent-Length: 2\r\nConnection: close\r\n\r\nxy")) {
+            String all = ServerLimitsTest.until(socket, null);
             int a = all.indexOf("GET /a ");
             int b = all.indexOf("POST /b abc");
             int c = all.indexOf("HTTP/1.1 200", b);
@@ -89,23 +84,17 @@ class ExchangeTest {
             out.write("zipped text".getBytes(StandardCharsets.UTF_8));
         }
         Client client = Loopback.client(Protocol.HTTP);
-        try (ServerSocket listener = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            Thread.ofVirtual().start(() -> {
-                try (Socket socket = listener.accept()) {
-                    socket.getInputStream().read(new byte[4096]);
-                    OutputStream out = socket.getOutputStream();
-                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Encoding: gzip\r\n"
-                            + "Transfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(gzip.size()) + "\r\n")
-                            .getBytes(StandardCharsets.US_ASCII));
-                    out.write(gzip.toByteArray());
-                    out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                    socket.getInputStream().read();
-                } catch (Exception e) {
-                    // the test's assertions report what went wrong
-                }
-            });
-            Response response = Loopback.call(client, Method.GET,
-                    "http://localhost:" + listener.getLocalPort() + "/", null);
+        try (ServerSocket listener = ClientConnectionTest.raw(new AtomicInteger(), socket -> {
+            ClientConnectionTest.head(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Encoding: gzip\r\n"
+                    + "Transfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(gzip.size()) + "\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            out.write(gzip.toByteArray());
+            out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            socket.getInputStream().read();
+        })) {
+            Response response = Loopback.call(client, Method.GET, ClientConnectionTest.uri(listener), null);
             assertEquals(Status.SUCCESS_OK, response.getStatus());
             assertEquals("zipped text", response.getEntity().getText());
         } finally {
