@@ -2,7 +2,9 @@ package org.restlet.engine.header;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.logging.Level;
 
+import org.restlet.Context;
 import org.restlet.data.RecipientInfo;
 
 /**
@@ -19,11 +21,16 @@ public class RecipientInfoReader extends HeaderReader<RecipientInfo> {
         super(header);
     }
 
-    /** Comments may hold commas, so the elements are split outside parentheses too. */
+    /**
+     * Comments may hold commas, so the elements are split outside parentheses too. A malformed
+     * element is logged and adds none of the header's values.
+     */
     @Override
     public void addValues(Collection<RecipientInfo> values) {
-        for (String text : split(header, ",", true)) {
-            values.add(readValue(text));
+        try {
+            values.addAll(split(header, ",", true).stream().map(this::readValue).toList());
+        } catch (IllegalArgumentException e) {
+            Context.getCurrentLogger().log(Level.INFO, e.getMessage());
         }
     }
 

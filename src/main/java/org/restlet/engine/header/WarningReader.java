@@ -1,7 +1,10 @@
 package org.restlet.engine.header;
 
+import java.util.Collection;
 import java.util.List;
+import java.util.logging.Level;
 
+import org.restlet.Context;
 import org.restlet.data.Warning;
 
 /**
@@ -16,6 +19,16 @@ public class WarningReader extends HeaderReader<Warning> {
      */
     public WarningReader(String header) {
         super(header);
+    }
+
+    /** A malformed element is logged and adds none of the header's values. */
+    @Override
+    public void addValues(Collection<Warning> values) {
+        try {
+            super.addValues(values);
+        } catch (IllegalArgumentException e) {
+            Context.getCurrentLogger().log(Level.INFO, "Invalid Warning header: " + header);
+        }
     }
 
     @Override

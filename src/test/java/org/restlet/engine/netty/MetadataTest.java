@@ -146,14 +146,15 @@ class MetadataTest {
                     r.getResourceRef().toString(), r.getClientInfo().getUpstreamAddress(),
                     prefs(r.getClientInfo().getAcceptedMediaTypes()), prefs(r.getClientInfo().getAcceptedLanguages()),
                     tags(k.getMatch()), tags(k.getNoneMatch()), "" + k.getRangeDate(),
-                    (p == null) ? "-" : p.getScheme().getName() + "/" + p.getRawValue()));
+                    (p == null) ? "-" : p.getScheme().getName() + "/" + p.getRawValue(),
+                    r.getRecipientsInfo().size() + "" + r.getRecipientsInfo().size() + r.getWarnings().size()));
             s.setStatus(Status.SUCCESS_NO_CONTENT);
         });
         try (Socket socket = new Socket("127.0.0.1", server.getPort())) {
             socket.getOutputStream().write(("GET /a HTTP/1.1\r\nHost: [::1]:8080\r\nX-Forwarded-For: 10.0.0.9\r\n"
                     + "Accept: text/html;q=x\r\nAccept-Language: da, en;q=0.5\r\nIf-Match: \"a\", bad\r\n"
                     + "If-None-Match: W/\"n\"\r\nIf-Range: Sun, 06 Nov 1994 08:49:37 GMT\r\n"
-                    + "Proxy-Authorization: Digest username=\"u\"\r\n\r\n"
+                    + "Proxy-Authorization: Digest username=\"u\"\r\nVia: proxy-only, 1.1 good\r\nWarning: bogus\r\n\r\n"
                     + "GET http://other.example:81/b?q HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n"
                     + "GET /c HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             socket.getInputStream().readAllBytes();
@@ -162,8 +163,8 @@ class MetadataTest {
             Logger.getLogger("org.restlet").setFilter(null);
         }
         assertEquals(List.of("::1 8080 http://[::1]:8080/a 127.0.0.1  da;1.0,en;0.5  W/\"n\" " + T
-                + " HTTP_DIGEST/username=\"u\"", "127.0.0.1 -1 http://other.example:81/b?q 127.0.0.1     null -",
-                "null -1 http://null/c 127.0.0.1     null -"), seen);
+                + " HTTP_DIGEST/username=\"u\" 000", "127.0.0.1 -1 http://other.example:81/b?q 127.0.0.1     null - 000",
+                "null -1 http://null/c 127.0.0.1     null - 000"), seen);
         assertTrue(logs.containsAll(List.of("Invalid quality in: text/html;q=x",
                 "Unable to process the If-Match header: \"a\", bad", "Couldn't find the mandatory \"Host\" HTTP header.")));
     }
@@ -238,6 +239,9 @@ class MetadataTest {
     @Test
     void clientReadsHeaderVariants() {
         Series<Header> h = new Series<>(Header.class);
+        h.add("Via", "1.1");
+        h.add("Warning", "bogus");
+        h.add("Authentication-Info", "nc=zz");
         h.add("retry-after", "120");
         h.add("WWW-Authenticate", "Basic realm=\"a, b\", Bearer error=\"x\", realm=\"c\"");
         h.add("Set-Cookie", "s=1; Expires=Wed, 09-Jun-2060 10:18:14 GMT; Max-Age=5");
@@ -251,5 +255,6 @@ class MetadataTest {
                 .collect(joining("|")));
         assertEquals(5, r.getCookieSettings().get(0).getMaxAge());
         assertTrue(r.getCookieSettings().get(1).getMaxAge() > 1_000_000_000);
+        assertTrue(r.getRecipientsInfo().isEmpty() && r.getWarnings().isEmpty() && r.getAuthenticationInfo() == null);
     }
 }
