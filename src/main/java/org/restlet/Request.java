@@ -93,7 +93,8 @@ public class Request extends Message {
     /**
      * Copy constructor, for a request re-sent on a redirect. It copies the
      * method, references, entity (shared), credentials, client info,
-     * conditions, cookies, ranges, attributes and callbacks.
+     * conditions, cookies, ranges, CORS request fields, cache directives,
+     * date, recipients, warnings, trailers, attributes and callbacks.
      *
      * @param request
      *            The request to copy.
@@ -113,6 +114,14 @@ public class Request extends Message {
         this.cookies.addAll(request.getCookies());
         this.ranges = new CopyOnWriteArrayList<>(request.getRanges());
         this.onResponse = request.getOnResponse();
+        this.accessControlRequestHeaders = new CopyOnWriteArraySet<>(
+                request.getAccessControlRequestHeaders());
+        this.accessControlRequestMethod = request.getAccessControlRequestMethod();
+        super.getCacheDirectives().addAll(request.getCacheDirectives());
+        super.setDate(request.getDate());
+        super.getRecipientsInfo().addAll(request.getRecipientsInfo());
+        super.getWarnings().addAll(request.getWarnings());
+        super.getTrailers().addAll(request.getTrailers());
         super.setEntity(request.getEntity());
         super.setOnSent(request.getOnSent());
         super.getAttributes().putAll(request.getAttributes());

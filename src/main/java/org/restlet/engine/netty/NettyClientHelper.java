@@ -230,6 +230,8 @@ public abstract class NettyClientHelper extends ClientHelper {
                         if (response.getEntity() != null) {
                             response.getEntity().release();
                         }
+                        // Once this hop is over, aborting the original request aborts the next.
+                        request.setAbortAction(next::abort);
 
                         resetResponse(response, next);
 
@@ -252,11 +254,19 @@ public abstract class NettyClientHelper extends ClientHelper {
             // caller its own request again.
             response.setRequest(request);
         } else {
-            try {
-                handleOnce(request, response);
-            } finally {
-                request.getAttributes()
-                        .remove("org.restlet.engine.netty.asyncRequestBody");
+            // An asynchronous exchange runs on its own virtual thread, so handle returns at once.
+            Runnable exchange = () -> {
+                try {
+                    handleOnce(request, response);
+                } finally {
+                    request.getAttributes()
+                            .remove("org.restlet.engine.netty.asyncRequestBody");
+                }
+            };
+            if (request.isAsynchronous()) {
+                Thread.startVirtualThread(exchange);
+            } else {
+                exchange.run();
             }
         }
     }

@@ -211,6 +211,25 @@ class ClientConnectionTest {
     }
 
     @Test
+    void asynchronousHandleReturnsBeforeTheResponse() throws Exception {
+        CompletableFuture<Void> answer = new CompletableFuture<>();
+        try (ServerSocket server = raw(new AtomicInteger(), socket -> {
+            head(socket.getInputStream());
+            answer.get();
+            socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+        })) {
+            Client client = Loopback.client(Protocol.HTTP, "idleTimeout=500");
+            CompletableFuture<Integer> code = new CompletableFuture<>();
+            Request request = new Request(Method.GET, uri(server));
+            request.setOnResponse((rq, rs) -> code.complete(rs.getStatus().getCode()));
+            client.handle(request, new Response(request));
+            answer.complete(null);
+            assertEquals(200, code.get());
+            client.stop();
+        }
+    }
+
+    @Test
     void asynchronousFailureAfterHeadReachesCallbackOnce() throws Exception {
         try (ServerSocket server = raw(new AtomicInteger(), socket -> {
             head(socket.getInputStream());
@@ -254,6 +273,32 @@ class ClientConnectionTest {
             assertThrows(IOException.class, () -> response.getEntity().getText());
             assertEquals("y", Loopback.call(client, Method.GET, uri(server), null).getEntity().getText());
             assertEquals(2, accepted.get());
+            client.stop();
+        }
+    }
+
+    @Test
+    void abortReachesFollowedRedirect() throws Exception {
+        CompletableFuture<Void> hang = new CompletableFuture<>();
+        try (ServerSocket server = raw(new AtomicInteger(), socket -> {
+            for (String head; (head = head(socket.getInputStream())) != null; ) {
+                if (head.startsWith("GET /hang")) {
+                    hang.complete(null);
+                } else {
+                    socket.getOutputStream().write(
+                            "HTTP/1.1 302 Found\r\nLocation: /hang\r\nContent-Length: 0\r\n\r\n".getBytes());
+                }
+            }
+        })) {
+            Client client = Loopback.client(Protocol.HTTP, "idleTimeout=2000");
+            Request request = new Request(Method.GET, uri(server) + "r");
+            CompletableFuture<Boolean> aborted = hang.thenApplyAsync(v -> request.abort());
+            Response response = new Response(request);
+            long start = System.nanoTime();
+            client.handle(request, response);
+            assertTrue(aborted.get());
+            assertEquals(1001, response.getStatus().getCode());
+            assertTrue(System.nanoTime() - start < 1_500_000_000L);
             client.stop();
         }
     }

@@ -15,6 +15,7 @@ import org.restlet.Client;
 import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.Server;
+import org.restlet.data.CacheDirective;
 import org.restlet.data.ChallengeResponse;
 import org.restlet.data.ChallengeScheme;
 import org.restlet.data.MediaType;
@@ -34,11 +35,14 @@ class ClientRedirectTest {
 
     private Client client;
 
+    private volatile Request last;
+
     /** /rNNN?LOCATION answers NNN with that Location (itself without one); others echo, " auth" with credentials. */
     @BeforeEach
     void start() throws Exception {
         server = Loopback.server(Protocol.HTTP, (request, response) -> {
             hits.incrementAndGet();
+            last = request;
             Reference ref = request.getResourceRef();
             if (ref.getPath().startsWith("/r")) {
                 response.setStatus(new Status(Integer.parseInt(ref.getPath().substring(2))));
@@ -97,6 +101,15 @@ class ClientRedirectTest {
         assertEquals("GET /e ", text(send(Method.POST, "/r301?e", again("b"), null)));
         assertEquals("POST /e b", text(send(Method.POST, "/r307?/e", again("b"), null)));
         assertEquals("PUT /e b", text(send(Method.PUT, "/r308?e", again("b"), null)));
+    }
+
+    @Test
+    void redirectKeepsCacheDirectives() {
+        Request request = new Request(Method.GET, Loopback.uri(server, "/r307?/e"));
+        request.getCacheDirectives().add(new CacheDirective("no-cache", null));
+        client.handle(request, new Response(request));
+        assertEquals("/e [no-cache]", last.getResourceRef().getPath() + " "
+                + last.getCacheDirectives().stream().map(CacheDirective::getName).toList());
     }
 
     @Test
