@@ -24,7 +24,7 @@ final class CallExecutors {
      * @param virtual
      *            True for one virtual thread per task, false for a bounded pool of platform threads.
      * @param minThreads
-     *            The number of platform threads kept when idle.
+     *            The number of platform threads kept when idle, at most maxThreads.
      * @param maxThreads
      *            The maximum number of platform threads.
      * @param idleTimeoutMs
@@ -46,7 +46,7 @@ final class CallExecutors {
             thread.setPriority(priority);
             return thread;
         };
-        return new ThreadPoolExecutor(minThreads, maxThreads, idleTimeoutMs, TimeUnit.MILLISECONDS,
+        return new ThreadPoolExecutor(Math.min(minThreads, maxThreads), maxThreads, idleTimeoutMs, TimeUnit.MILLISECONDS,
                 new SynchronousQueue<>(), factory);
     }
 }

@@ -19,7 +19,6 @@ import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpServerCodec;
-import io.netty.handler.codec.http.HttpServerKeepAliveHandler;
 import io.netty.handler.codec.http.HttpServerUpgradeHandler;
 import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
@@ -394,6 +393,7 @@ class NettyServerCall {
 
     /** Writes the response and completes the exchange. */
     void commit(final Response response) {
+        final Representation entity = response.getEntity();
         final Object upgrade = response.getAttributes().get("org.restlet.engine.netty.connectionUpgrade");
         // An upgrade needs both the attribute and a 101 status; on streams it becomes a 501 with
         // no entity.
@@ -422,6 +422,10 @@ class NettyServerCall {
             }
 
             prepareEntity(response);
+            // A dropped entity is released as a sent one is, so whatever feeds it stops waiting.
+            if ((entity != null) && (entity != response.getEntity())) {
+                entity.release();
+            }
             addResponseHeaders(response);
             sendResponse(response);
         } catch (final IOException | RuntimeException e) {
@@ -512,14 +516,17 @@ class NettyServerCall {
         addResponseHeaders(response);
         final HttpResponse head = newResponseHead(this.statusCode, true);
         head.headers().set(HttpHeaderNames.CONNECTION, HttpHeaderValues.UPGRADE);
+        // The application's Upgrade, a raw header, goes out; otherwise the first token the client offered.
+        final Object raw = response.getAttributes().get("org.restlet.http.rawResponseHeaders");
+        final String chosen = (raw instanceof Series<?> series) ? series.getFirstValue("Upgrade", true) : null;
         final String offered = this.request.headers().get(HttpHeaderNames.UPGRADE);
-        if (offered != null) {
-            head.headers().set(HttpHeaderNames.UPGRADE, offered.split(",")[0].trim());
+        if ((chosen != null) || (offered != null)) {
+            head.headers().set(HttpHeaderNames.UPGRADE, (chosen != null) ? chosen : offered.split(",")[0].trim());
         }
         try {
             // The connection no longer speaks HTTP after the switch, so the HTTP handlers are removed.
             final ChannelPipeline pipeline = this.channel.pipeline();
-            for (final Class<? extends ChannelHandler> type : List.of(HttpServerKeepAliveHandler.class, HttpServerUpgradeHandler.class,
+            for (final Class<? extends ChannelHandler> type : List.of(HttpServerUpgradeHandler.class,
                     NettyServerHandler.class)) {
                 // Only handlers actually present are removed, because removing an absent handler
                 // type fails.
@@ -754,7 +761,10 @@ class NettyServerCall {
             HttpUtil.setTransferEncodingChunked(head, true);
             setTrailerNames(headers, this.responseTrailers);
         } else if (!headers.contains(HttpHeaderNames.CONTENT_LENGTH)) {
-            if (!emptyBody) {
+            if (!emptyBody && HttpVersion.HTTP_1_0.equals(this.request.protocolVersion())) {
+                // HTTP/1.0 knows no chunked coding: the body goes out unframed and the close ends it.
+                headers.set(HttpHeaderNames.CONNECTION, HttpHeaderValues.CLOSE);
+            } else if (!emptyBody) {
                 headers.set(HttpHeaderNames.TRANSFER_ENCODING, HttpHeaderValues.CHUNKED);
             } else if (bodyAllowed) {
                 headers.set(HttpHeaderNames.CONTENT_LENGTH, 0);

@@ -17,7 +17,6 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpServerCodec;
-import io.netty.handler.codec.http.HttpServerKeepAliveHandler;
 import io.netty.handler.codec.http.HttpServerUpgradeHandler;
 import io.netty.handler.codec.http2.CleartextHttp2ServerUpgradeHandler;
 import io.netty.handler.codec.http2.Http2CodecUtil;
@@ -134,9 +133,6 @@ public abstract class NettyServerHelper extends ServerHelper {
 
     /** The name of the dispatch handler. */
     private static final String RESTLET_HANDLER = "restlet";
-
-    /** The name of the HTTP/1 keep-alive handler. */
-    private static final String KEEPALIVE_HANDLER = "http-keepalive";
 
     /** The HTTP/1.1 ALPN application protocol token. */
     protected static final String HTTP_1_1 = "http/1.1";
@@ -270,16 +266,12 @@ public abstract class NettyServerHelper extends ServerHelper {
     }
 
     /**
-     * Installs the HTTP/1.1 codec, the keep-alive handler and the in-place
-     * dispatch handler.
+     * Installs the HTTP/1.1 codec and the in-place dispatch handler. Each call
+     * decides whether its connection is kept alive (see NettyServerCall).
      */
     private void addHttp1Handlers(ChannelPipeline pipeline) {
-        // The codec turns bytes into HTTP objects; the keep-alive handler sits between it and the
-        // dispatcher so it sees both decoded requests and outgoing responses.
+        // The codec turns bytes into HTTP objects for the dispatcher.
         pipeline.addLast("http-codec", newHttpServerCodec());
-        // Keeps the server side of connection management (Connection /
-        // Keep-Alive): closes the connection once the keep-alive expires.
-        pipeline.addLast(KEEPALIVE_HANDLER, new HttpServerKeepAliveHandler());
         // A new dispatcher instance is created for every connection pipeline.
         pipeline.addLast(RESTLET_HANDLER, new NettyServerHandler(this,
                 isConfidential(), StreamKind.HTTP1));
@@ -356,16 +348,15 @@ public abstract class NettyServerHelper extends ServerHelper {
         // only it is added here by name.
         pipeline.addLast("h2c", new CleartextHttp2ServerUpgradeHandler(
                 sourceCodec, upgradeHandler, priorKnowledge));
-        // These names must match the ones CLEARTEXT_HTTP2_SETUP removes; they serve HTTP/1.1
+        // This name must match the one CLEARTEXT_HTTP2_SETUP removes; it serves HTTP/1.1
         // traffic until an upgrade or preface switches the connection.
-        pipeline.addLast(KEEPALIVE_HANDLER, new HttpServerKeepAliveHandler());
         pipeline.addLast(RESTLET_HANDLER, new NettyServerHandler(this,
                 isConfidential(), StreamKind.HTTP1));
     }
 
     /**
      * Added to the connection pipeline once h2c is in place: strips the
-     * HTTP/1.1 dispatch and keep-alive handlers, removes itself and turns
+     * HTTP/1.1 dispatch handler, removes itself and turns
      * {@code autoRead} on so HTTP/2 frames get read.
      */
     private static final ChannelHandler CLEARTEXT_HTTP2_SETUP = new ChannelHandlerAdapter() {
@@ -384,9 +375,6 @@ public abstract class NettyServerHelper extends ServerHelper {
             // either h2c path can run this handler.
             if (p.get(RESTLET_HANDLER) != null) {
                 p.remove(RESTLET_HANDLER);
-            }
-            if (p.get(KEEPALIVE_HANDLER) != null) {
-                p.remove(KEEPALIVE_HANDLER);
             }
             // Its work happens entirely in handlerAdded, so it leaves the pipeline right away.
             p.remove(this);

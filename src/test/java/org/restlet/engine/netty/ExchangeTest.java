@@ -3,6 +3,7 @@ package org.restlet.engine.netty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -17,9 +18,11 @@ import org.restlet.Client;
 import org.restlet.Response;
 import org.restlet.Server;
 import org.restlet.Uniform;
+import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Protocol;
 import org.restlet.data.Status;
+import org.restlet.representation.InputRepresentation;
 
 /** HTTP/1.1 exchanges through Server and Client as a user starts them (jobs S1 and C1). */
 @Timeout(30)
@@ -55,6 +58,39 @@ class ExchangeTest {
             assertTrue(a > 0 && b > a && c > b && d > c, all);
             assertEquals(4, all.split("HTTP/1.1 200 OK").length - 1, all);
             assertTrue(all.substring(c, d).contains("Content-Length: 8"), all);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void bodilessHeadAnd304AnswersKeepThePipelinedConnection() throws Exception {
+        Server server = Loopback.server(Protocol.HTTP, (request, response) -> {
+            if (request.getResourceRef().getPath().equals("/304")) {
+                response.setStatus(Status.REDIRECTION_NOT_MODIFIED);
+            } else {
+                ECHO.handle(request, response);
+            }
+        });
+        try (Socket socket = ServerLimitsTest.send(server, "HEAD /missing HTTP/1.1\r\nHost: x\r\n\r\n"
+                + "GET /304 HTTP/1.1\r\nHost: x\r\nIf-None-Match: \"a\"\r\n\r\n"
+                + "POST /hello HTTP/1.1\r\nHost: x\r\nContent-Length: 3\r\n\r\nabc")) {
+            String all = ServerLimitsTest.until(socket, "POST /hello abc");
+            assertTrue(all.startsWith("HTTP/1.1 404") && all.contains("HTTP/1.1 304")
+                    && all.endsWith("POST /hello abc"), all);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void bodyOfUnknownSizeGoesUnframedToHttp10() throws Exception {
+        Server server = Loopback.server(Protocol.HTTP, (request, response) -> response.setEntity(new InputRepresentation(
+                new ByteArrayInputStream("abc".getBytes(StandardCharsets.UTF_8)), MediaType.TEXT_PLAIN)));
+        try {
+            String all = ServerLimitsTest.exchange(server, "GET /x HTTP/1.0\r\n\r\n", null).toLowerCase();
+            assertTrue(!all.contains("transfer-encoding") && all.contains("connection: close")
+                    && all.endsWith("\r\n\r\nabc"), all);
         } finally {
             server.stop();
         }

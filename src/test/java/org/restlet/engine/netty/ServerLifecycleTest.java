@@ -60,6 +60,18 @@ class ServerLifecycleTest {
     }
 
     @Test
+    void maxThreadsBelowTheDefaultMinimumBoundsThePlatformPool() throws Exception {
+        ServerLimitsTest.Gate gate = new ServerLimitsTest.Gate();
+        Server server = Loopback.server(Protocol.HTTP, gate, "threadPool.virtual=false", "threadPool.maxThreads=1");
+        try (Socket held = gate.hold(server)) {
+            assertTrue(exchange(server, GET, null).startsWith("HTTP/1.1 503"));
+        } finally {
+            gate.release.countDown();
+            server.stop();
+        }
+    }
+
+    @Test
     void stopLetsInFlightCallsFinishThenStartServesAgain() throws Exception {
         ServerLimitsTest.Gate gate = new ServerLimitsTest.Gate();
         Server server = Loopback.server(Protocol.HTTP, gate, "shutdown.timeout=3000");

@@ -3,6 +3,7 @@ package org.restlet.engine.netty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.restlet.engine.netty.ServerLimitsTest.GET;
 import static org.restlet.engine.netty.ServerLimitsTest.exchange;
@@ -30,11 +31,13 @@ import org.junit.jupiter.api.Timeout;
 import org.restlet.Client;
 import org.restlet.Server;
 import org.restlet.Uniform;
+import org.restlet.data.Header;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Protocol;
 import org.restlet.data.Status;
 import org.restlet.representation.InputRepresentation;
+import org.restlet.util.Series;
 
 /** Event streams, upgrade handoff and delivery notices (jobs S9, S10 and S11). */
 @Timeout(20)
@@ -76,6 +79,34 @@ class ServerStreamsTest {
     }
 
     @Test
+    void droppedEntitiesAreReleased() throws Exception {
+        BlockingQueue<PipedOutputStream> feeds = new LinkedBlockingQueue<>();
+        Server server = Loopback.server(Protocol.HTTP, (request, response) -> {
+            try {
+                PipedOutputStream feed = new PipedOutputStream();
+                response.setEntity(new InputRepresentation(new PipedInputStream(feed),
+                        Method.HEAD.equals(request.getMethod()) ? MediaType.TEXT_PLAIN : MediaType.TEXT_EVENT_STREAM));
+                feeds.add(feed);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }, "server.maxEventStreams=1");
+        try (Socket first = send(server, GET)) {
+            PipedOutputStream feed = feeds.take();
+            feed.write("data: 1\n\n".getBytes(StandardCharsets.UTF_8));
+            until(first, "data: 1\n\n");
+            // The refused event stream and the HEAD answer drop their entities, whose feeders then fail.
+            assertTrue(exchange(server, GET, "\r\n\r\n").startsWith("HTTP/1.1 503"));
+            assertThrows(IOException.class, () -> feeds.take().write(1));
+            assertTrue(exchange(server, "HEAD /x HTTP/1.1\r\nHost: x\r\n\r\n", "\r\n\r\n").startsWith("HTTP/1.1 200"));
+            assertThrows(IOException.class, () -> feeds.take().write(1));
+            feed.close();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     void switchingProtocolsHandsTheChannelOver() throws Exception {
         AtomicReference<NettyUpgradeContext> seen = new AtomicReference<>();
         Server server = Loopback.server(Protocol.HTTP, upgrading(context -> {
@@ -96,6 +127,24 @@ class ServerStreamsTest {
             assertEquals("/u", seen.get().getRequest().uri());
             assertEquals("b", seen.get().getParameters().getFirstValue("a"));
             assertFalse(seen.get().isConfidential());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void switchingProtocolsSendsTheApplicationsUpgradeToken() throws Exception {
+        Uniform upgrading = upgrading(context -> context.getChannel().close());
+        Server server = Loopback.server(Protocol.HTTP, (request, response) -> {
+            upgrading.handle(request, response);
+            Series<Header> raw = new Series<>(Header.class);
+            raw.add("Upgrade", "echo/1");
+            response.getAttributes().put("org.restlet.http.rawResponseHeaders", raw);
+        });
+        try {
+            String head = exchange(server, "GET /u HTTP/1.1\r\nHost: x\r\nConnection: Upgrade\r\n"
+                    + "Upgrade: foo, echo/1\r\n\r\n", null).toLowerCase();
+            assertTrue(head.startsWith("http/1.1 101") && head.contains("upgrade: echo/1\r\n"), head);
         } finally {
             server.stop();
         }
