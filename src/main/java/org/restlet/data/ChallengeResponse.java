@@ -32,19 +32,9 @@ public class ChallengeResponse {
         return scheme;
     }
 
-    /** Sets the scheme. */
-    public void setScheme(ChallengeScheme scheme) {
-        this.scheme = scheme;
-    }
-
     /** Returns the user identifier (may be null). */
     public String getIdentifier() {
         return identifier;
-    }
-
-    /** Sets the user identifier. */
-    public void setIdentifier(String identifier) {
-        this.identifier = identifier;
     }
 
     /** Returns the secret (may be null). */
@@ -52,19 +42,9 @@ public class ChallengeResponse {
         return secret;
     }
 
-    /** Sets the secret. */
-    public void setSecret(char[] secret) {
-        this.secret = secret;
-    }
-
     /** Returns the realm (may be null). */
     public String getRealm() {
         return realm;
-    }
-
-    /** Sets the realm. */
-    public void setRealm(String realm) {
-        this.realm = realm;
     }
 
     /** Returns the raw text after the scheme token (for schemes other than Basic). */

@@ -87,12 +87,6 @@ public class ClientInfo {
         return forwardedAddresses;
     }
 
-    /** Returns the first forwarded address, or the peer address when none was forwarded. */
-    public String getUpstreamAddress() {
-        List<String> forwarded = forwardedAddresses;
-        return (forwarded == null || forwarded.isEmpty()) ? address : forwarded.get(0);
-    }
-
     /** Returns the live list of client certificates. */
     public List<Certificate> getCertificates() {
         if (certificates == null) {

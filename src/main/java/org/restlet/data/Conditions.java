@@ -80,11 +80,4 @@ public class Conditions {
     public void setRangeDate(Date rangeDate) {
         this.rangeDate = rangeDate;
     }
-
-    /** Returns true if any condition is set. */
-    public boolean hasSome() {
-        return modifiedSince != null || unmodifiedSince != null || rangeTag != null
-                || rangeDate != null || (match != null && !match.isEmpty())
-                || (noneMatch != null && !noneMatch.isEmpty());
-    }
 }

@@ -33,11 +33,6 @@ public class Cookie implements NamedValue {
         return value;
     }
 
-    /** Sets the value. */
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     /** Returns the path attribute (may be null). */
     public String getPath() {
         return path;

@@ -3,6 +3,8 @@ package org.restlet.data;
 import java.util.Locale;
 import java.util.Objects;
 
+import org.restlet.engine.header.HeaderReader;
+import org.restlet.engine.header.HeaderUtils;
 import org.restlet.util.Series;
 
 /**
@@ -11,26 +13,11 @@ import org.restlet.util.Series;
  */
 public class MediaType {
 
-    /** Any media type. */
-    public static final MediaType ALL = new MediaType("*/*");
-
     /** text/plain. */
     public static final MediaType TEXT_PLAIN = new MediaType("text/plain");
 
-    /** text/html. */
-    public static final MediaType TEXT_HTML = new MediaType("text/html");
-
     /** text/event-stream (server-sent events). */
     public static final MediaType TEXT_EVENT_STREAM = new MediaType("text/event-stream");
-
-    /** application/json. */
-    public static final MediaType APPLICATION_JSON = new MediaType("application/json");
-
-    /** application/octet-stream. */
-    public static final MediaType APPLICATION_OCTET_STREAM = new MediaType("application/octet-stream");
-
-    /** application/x-www-form-urlencoded. */
-    public static final MediaType APPLICATION_WWW_FORM = new MediaType("application/x-www-form-urlencoded");
 
     private final String name;
 
@@ -47,7 +34,14 @@ public class MediaType {
         String type = (semicolon == -1) ? name : name.substring(0, semicolon);
         this.name = type.trim().toLowerCase(Locale.ROOT);
         if (semicolon != -1) {
-            this.parameters = parseParameters(name, semicolon + 1);
+            this.parameters = new Series<>(Parameter.class);
+            for (String param : HeaderReader.split(name.substring(semicolon + 1), ";", false)) {
+                int eq = param.indexOf('=');
+                if (eq != 0) {
+                    this.parameters.add((eq == -1) ? param : param.substring(0, eq).trim(),
+                            (eq == -1) ? null : HeaderReader.unquote(param.substring(eq + 1).trim()));
+                }
+            }
         }
     }
 
@@ -116,7 +110,8 @@ public class MediaType {
             for (Parameter param : params) {
                 sb.append("; ").append(param.getName());
                 if (param.getValue() != null) {
-                    sb.append('=').append(quoteIfNeeded(param.getValue()));
+                    String value = param.getValue();
+                    sb.append('=').append(HeaderUtils.isToken(value) ? value : HeaderUtils.quote(value));
                 }
             }
         }
@@ -129,57 +124,4 @@ public class MediaType {
         return (params == null || params.isEmpty()) ? null : params;
     }
 
-    /** Parses "a=b; c="d;e"" parameters from the given offset; quoted values may hold ';' and \-escapes. */
-    private static Series<Parameter> parseParameters(String text, int start) {
-        Series<Parameter> result = new Series<>(Parameter.class);
-        StringBuilder current = new StringBuilder();
-        String paramName = null;
-        boolean quoted = false;
-        boolean wasQuoted = false;
-        for (int i = start; i <= text.length(); i++) {
-            char c = (i < text.length()) ? text.charAt(i) : ';';
-            if (quoted) {
-                if (c == '\\' && i + 1 < text.length()) {
-                    current.append(text.charAt(++i));
-                } else if (c == '"') {
-                    quoted = false;
-                } else {
-                    current.append(c);
-                }
-            } else if (wasQuoted && c != ';') {
-                continue; // Whitespace after the closing quote.
-            } else if (c == '"' && paramName != null) {
-                quoted = true;
-                wasQuoted = true;
-            } else if (c == '=' && paramName == null) {
-                paramName = current.toString().trim();
-                current.setLength(0);
-            } else if (c == ';') {
-                String value = wasQuoted ? current.toString() : current.toString().trim();
-                if (paramName == null) {
-                    paramName = value;
-                    value = null;
-                }
-                if (!paramName.isEmpty()) {
-                    result.add(paramName, value);
-                }
-                current.setLength(0);
-                paramName = null;
-                wasQuoted = false;
-            } else {
-                current.append(c);
-            }
-        }
-        return result;
-    }
-
-    /** Quotes a parameter value that is not an RFC 9110 token. */
-    private static String quoteIfNeeded(String value) {
-        boolean token = !value.isEmpty();
-        for (int i = 0; i < value.length() && token; i++) {
-            char c = value.charAt(i);
-            token = c > ' ' && c < 0x7f && "()<>@,;:\\\"/[]?={}".indexOf(c) == -1;
-        }
-        return token ? value : '"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
-    }
 }

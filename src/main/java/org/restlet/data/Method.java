@@ -21,24 +21,6 @@ public class Method {
     /** POST. */
     public static final Method POST = register("POST");
 
-    /** PUT. */
-    public static final Method PUT = register("PUT");
-
-    /** DELETE. */
-    public static final Method DELETE = register("DELETE");
-
-    /** OPTIONS. */
-    public static final Method OPTIONS = register("OPTIONS");
-
-    /** PATCH. */
-    public static final Method PATCH = register("PATCH");
-
-    /** TRACE. */
-    public static final Method TRACE = register("TRACE");
-
-    /** CONNECT. */
-    public static final Method CONNECT = register("CONNECT");
-
     private final String name;
 
     /** Creates a method of the given name. */

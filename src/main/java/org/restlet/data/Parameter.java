@@ -25,20 +25,10 @@ public class Parameter implements NamedValue {
         return name;
     }
 
-    /** Sets the name. */
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /** Returns the value. */
     @Override
     public String getValue() {
         return value;
-    }
-
-    /** Sets the value. */
-    public void setValue(String value) {
-        this.value = value;
     }
 
     /** Equal when both name and value are equal. */

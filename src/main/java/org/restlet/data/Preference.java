@@ -11,11 +11,6 @@ public class Preference<T> {
 
     private final float quality;
 
-    /** Creates a preference of quality 1.0 (the default weight). */
-    public Preference(T metadata) {
-        this(metadata, 1.0F);
-    }
-
     /** Creates a preference of the given quality. */
     public Preference(T metadata, float quality) {
         this.metadata = metadata;

@@ -28,11 +28,6 @@ public class Reference {
 
     private volatile Reference baseRef;
 
-    /** Creates an empty relative reference. */
-    public Reference() {
-        this("");
-    }
-
     /** Parses a URI reference; null is taken as empty. */
     public Reference(String uri) {
         this.text = (uri == null) ? "" : uri;
@@ -84,17 +79,12 @@ public class Reference {
         return authority;
     }
 
-    /** Returns "scheme://authority", or null when either is absent. */
-    public String getHostIdentifier() {
-        return (scheme == null || authority == null) ? null : scheme + "://" + authority;
-    }
-
     /** Returns the host, an IPv6 literal without brackets; null when absent or empty. */
     public String getHostDomain() {
         if (authority == null) {
             return null;
         }
-        String hostPort = authority.substring(authority.lastIndexOf('@') + 1);
+        String hostPort = hostPort();
         String host;
         if (hostPort.startsWith("[")) {
             int close = hostPort.indexOf(']');
@@ -111,7 +101,7 @@ public class Reference {
         if (authority == null) {
             return -1;
         }
-        String hostPort = authority.substring(authority.lastIndexOf('@') + 1);
+        String hostPort = hostPort();
         int colon = hostPort.indexOf(':', Math.max(hostPort.indexOf(']'), 0));
         if (colon == -1 || colon == hostPort.length() - 1) {
             return -1;
@@ -129,6 +119,11 @@ public class Reference {
         }
     }
 
+    /** Returns the authority without its user information. */
+    private String hostPort() {
+        return authority.substring(authority.lastIndexOf('@') + 1);
+    }
+
     /** Returns the path; never null, empty when absent. */
     public String getPath() {
         return path;
@@ -137,17 +132,6 @@ public class Reference {
     /** Returns the query without '?', or null when absent. */
     public String getQuery() {
         return query;
-    }
-
-    /** Returns the fragment without '#', or null when absent. */
-    public String getFragment() {
-        return fragment;
-    }
-
-    /** Returns the text without the fragment. */
-    public String getIdentifier() {
-        int hash = text.indexOf('#');
-        return (hash == -1) ? text : text.substring(0, hash);
     }
 
     /** Returns true if the reference has no scheme. */

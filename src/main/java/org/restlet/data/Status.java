@@ -12,9 +12,6 @@ public class Status {
     /** 200 OK. */
     public static final Status SUCCESS_OK = new Status(200, "OK");
 
-    /** 201 Created. */
-    public static final Status SUCCESS_CREATED = new Status(201, "Created");
-
     /** 204 No Content. */
     public static final Status SUCCESS_NO_CONTENT = new Status(204, "No Content");
 
@@ -39,17 +36,8 @@ public class Status {
     /** 400 Bad Request. */
     public static final Status CLIENT_ERROR_BAD_REQUEST = new Status(400, "Bad Request");
 
-    /** 401 Unauthorized. */
-    public static final Status CLIENT_ERROR_UNAUTHORIZED = new Status(401, "Unauthorized");
-
-    /** 403 Forbidden. */
-    public static final Status CLIENT_ERROR_FORBIDDEN = new Status(403, "Forbidden");
-
     /** 404 Not Found. */
     public static final Status CLIENT_ERROR_NOT_FOUND = new Status(404, "Not Found");
-
-    /** 405 Method Not Allowed. */
-    public static final Status CLIENT_ERROR_METHOD_NOT_ALLOWED = new Status(405, "Method Not Allowed");
 
     /** 407 Proxy Authentication Required. */
     public static final Status CLIENT_ERROR_PROXY_AUTHENTIFICATION_REQUIRED =
@@ -80,11 +68,6 @@ public class Status {
     private final String description;
 
     private final Throwable throwable;
-
-    /** Creates a status of the given code, without a reason phrase. */
-    public Status(int code) {
-        this(code, null, null, null);
-    }
 
     /** Creates a status of the given code and reason phrase (may be null). */
     public Status(int code, String reasonPhrase) {
@@ -133,34 +116,14 @@ public class Status {
         return code >= 100 && code < 200;
     }
 
-    /** Returns true for 2xx. */
-    public boolean isSuccess() {
-        return code >= 200 && code < 300;
-    }
-
     /** Returns true for 3xx. */
     public boolean isRedirection() {
         return code >= 300 && code < 400;
     }
 
-    /** Returns true for 4xx. */
-    public boolean isClientError() {
-        return code >= 400 && code < 500;
-    }
-
-    /** Returns true for 5xx. */
-    public boolean isServerError() {
-        return code >= 500 && code < 600;
-    }
-
     /** Returns true for connector errors (1000-1099). */
     public boolean isConnectorError() {
         return code >= 1000 && code < 1100;
-    }
-
-    /** Returns true for client, server and connector errors. */
-    public boolean isError() {
-        return isClientError() || isServerError() || isConnectorError();
     }
 
     /** Equal when the codes are equal. */

@@ -56,16 +56,6 @@ public class Tag {
         return new Tag(opaque, weak);
     }
 
-    /** Returns the opaque value, without quotes. */
-    public String getName() {
-        return name;
-    }
-
-    /** Returns true for a weak tag. */
-    public boolean isWeak() {
-        return weak;
-    }
-
     /** Returns the header form: {@code "x"}, {@code W/"x"} or {@code *}. */
     public String format() {
         if ("*".equals(name) && !weak) {

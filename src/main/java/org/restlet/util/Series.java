@@ -56,11 +56,6 @@ public class Series<T extends NamedValue> extends ArrayList<T> {
         return null;
     }
 
-    /** Returns the value of the first entry with the given name, ignoring case, or null. */
-    public String getFirstValue(String name) {
-        return getFirstValue(name, true);
-    }
-
     /** Returns the value of the first entry with the given name, or null. */
     public String getFirstValue(String name, boolean ignoreCase) {
         T entry = getFirst(name, ignoreCase);
@@ -129,34 +124,6 @@ public class Series<T extends NamedValue> extends ArrayList<T> {
      */
     public boolean removeAll(String name, boolean ignoreCase) {
         return removeIf(entry -> matches(entry, name, ignoreCase));
-    }
-
-    /**
-     * Sets the value of the named entry: the first match is replaced in place and the other
-     * matches are removed, or a new entry is appended when none matches.
-     *
-     * @return The entry now holding the value.
-     */
-    public T set(String name, String value, boolean ignoreCase) {
-        T result = createEntry(name, value);
-        int index = -1;
-        for (int i = 0; i < size(); i++) {
-            if (matches(get(i), name, ignoreCase)) {
-                index = i;
-                break;
-            }
-        }
-        if (index == -1) {
-            add(result);
-        } else {
-            set(index, result);
-            for (int i = size() - 1; i > index; i--) {
-                if (matches(get(i), name, ignoreCase)) {
-                    remove(i);
-                }
-            }
-        }
-        return result;
     }
 
     private T createEntry(String name, String value) {

@@ -89,7 +89,7 @@ public abstract class HeaderReader<V> {
      * @param comments   True when parentheses enclose comments.
      * @return The trimmed, non-empty parts.
      */
-    static List<String> split(String text, String separators, boolean comments) {
+    public static List<String> split(String text, String separators, boolean comments) {
         List<String> result = new ArrayList<>();
         if (text == null) {
             return result;
@@ -133,7 +133,7 @@ public abstract class HeaderReader<V> {
      * @param text The text.
      * @return The unquoted text, or the text itself when it is not quoted.
      */
-    static String unquote(String text) {
+    public static String unquote(String text) {
         if (text.length() < 2 || text.charAt(0) != '"' || text.charAt(text.length() - 1) != '"') {
             return text;
         }

@@ -18,6 +18,7 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.HttpServerUpgradeHandler;
+import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http2.CleartextHttp2ServerUpgradeHandler;
 import io.netty.handler.codec.http2.Http2CodecUtil;
 import io.netty.handler.codec.http2.Http2FrameCodecBuilder;
@@ -328,8 +329,8 @@ public abstract class NettyServerHelper extends ServerHelper {
                 // A request with a body also stays HTTP/1.1: the upgrade handler buffers no body
                 // and would answer 413.
                 return (handler == null || !handler.isExchangeActive())
-                        && io.netty.handler.codec.http.HttpUtil.getContentLength(request, 0L) == 0
-                        && !io.netty.handler.codec.http.HttpUtil.isTransferEncodingChunked(request);
+                        && HttpUtil.getContentLength(request, 0L) == 0
+                        && !HttpUtil.isTransferEncodingChunked(request);
             }
         };
         // Runs when the connection opens with the HTTP/2 preface instead of an HTTP/1.1 request

@@ -5,6 +5,7 @@ import java.util.Locale;
 import org.restlet.Request;
 import org.restlet.data.Header;
 import org.restlet.data.Reference;
+import org.restlet.engine.header.HeaderReader;
 import org.restlet.util.Series;
 
 /**
@@ -28,11 +29,13 @@ public final class ReferenceUtils {
      */
     public static Reference getOriginalRef(Reference resourceRef, Series<Header> headers) {
         final Reference target = target(resourceRef);
-        String proto = firstToken(headers.getFirstValue("X-Forwarded-Proto", true));
+        String proto = HeaderReader.split(headers.getFirstValue("X-Forwarded-Proto", true), ",", false).stream()
+                .findFirst().orElse(null);
         if ((proto != null) && !proto.equalsIgnoreCase("http") && !proto.equalsIgnoreCase("https")) {
             proto = null;
         }
-        String host = firstToken(headers.getFirstValue("X-Forwarded-Host", true));
+        String host = HeaderReader.split(headers.getFirstValue("X-Forwarded-Host", true), ",", false).stream()
+                .findFirst().orElse(null);
         // A host carrying URI delimiters would change the path of the reference, so it is ignored.
         if ((host != null) && !host.matches("[^/?#@\\s]+")) {
             host = null;
@@ -41,7 +44,7 @@ public final class ReferenceUtils {
             return target;
         }
         final String scheme = (proto != null) ? proto.toLowerCase(Locale.ROOT) : target.getScheme();
-        final String authority = (host != null) ? host : authority(target);
+        final String authority = (host != null) ? host : formatHost(target);
         return new Reference(scheme + "://" + authority + originForm(target));
     }
 
@@ -111,22 +114,5 @@ public final class ReferenceUtils {
         final String path = ref.getPath();
         final String query = ref.getQuery();
         return (((path == null) || path.isEmpty()) ? "/" : path) + ((query == null) ? "" : "?" + query);
-    }
-
-    /** Returns the authority of a reference without its user information. */
-    private static String authority(Reference ref) {
-        final String authority = ref.getAuthority();
-        final int at = (authority == null) ? -1 : authority.lastIndexOf('@');
-        return (at < 0) ? ((authority == null) ? "" : authority) : authority.substring(at + 1);
-    }
-
-    /** Returns the first comma-separated, trimmed entry of a header value, or null. */
-    private static String firstToken(String value) {
-        if (value == null) {
-            return null;
-        }
-        final int comma = value.indexOf(',');
-        final String first = ((comma < 0) ? value : value.substring(0, comma)).trim();
-        return first.isEmpty() ? null : first;
     }
 }

@@ -30,7 +30,7 @@ class HeaderParsingTest {
         PreferenceReader.addMediaTypes("text/html;level=1;q=0.5, application/json, */*;q=0", info);
         List<Preference<MediaType>> types = info.getAcceptedMediaTypes();
         assertEquals("text/html", types.get(0).getMetadata().getName());
-        assertEquals("1", types.get(0).getMetadata().getParameters().getFirstValue("level"));
+        assertEquals("1", types.get(0).getMetadata().getParameters().getFirstValue("level", true));
         assertEquals(List.of(0.5F, 1F, 0F), types.stream().map(Preference::getQuality).toList());
         assertThrows(IllegalArgumentException.class, () -> PreferenceReader.addEncodings("gzip, br;q=2", info));
         assertThrows(IllegalArgumentException.class, () -> PreferenceReader.addLanguages("en;q=x", info));

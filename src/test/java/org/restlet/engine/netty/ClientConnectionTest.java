@@ -189,7 +189,7 @@ class ClientConnectionTest {
         Client client = Loopback.client(Protocol.HTTP);
         List<String> events = new CopyOnWriteArrayList<>();
         CompletableFuture<String> body = new CompletableFuture<>();
-        Request request = new Request(Method.PUT, Loopback.uri(server, "/a"));
+        Request request = new Request(Method.valueOf("PUT"), Loopback.uri(server, "/a"));
         request.setEntity(Loopback.entity("z"));
         request.setOnSent((rq, rs) -> events.add("sent"));
         request.setOnResponse((rq, rs) -> {

@@ -45,7 +45,7 @@ class ClientRedirectTest {
             last = request;
             Reference ref = request.getResourceRef();
             if (ref.getPath().startsWith("/r")) {
-                response.setStatus(new Status(Integer.parseInt(ref.getPath().substring(2))));
+                response.setStatus(new Status(Integer.parseInt(ref.getPath().substring(2)), null));
                 response.setLocationRef(new Reference(ref.getQuery() == null ? ref.getPath() : ref.getQuery()));
                 return;
             }
@@ -100,7 +100,7 @@ class ClientRedirectTest {
         assertEquals("GET /e ", text(send(Method.POST, "/r302?/e", again("b"), null)));
         assertEquals("GET /e ", text(send(Method.POST, "/r301?e", again("b"), null)));
         assertEquals("POST /e b", text(send(Method.POST, "/r307?/e", again("b"), null)));
-        assertEquals("PUT /e b", text(send(Method.PUT, "/r308?e", again("b"), null)));
+        assertEquals("PUT /e b", text(send(Method.valueOf("PUT"), "/r308?e", again("b"), null)));
     }
 
     @Test
@@ -125,7 +125,7 @@ class ClientRedirectTest {
         client.getContext().getParameters().add("maxRedirects", "2");
         assertEquals(302, send(Method.GET, "/r302", null, null).getStatus().getCode());
         assertEquals(3, hits.getAndSet(0));
-        client.getContext().getParameters().set("followRedirects", "false", false);
+        client.getContext().getParameters().add("followRedirects", "false");
         assertEquals(302, send(Method.GET, "/r302?/e", null, null).getStatus().getCode());
         assertEquals(1, hits.get());
     }

@@ -31,7 +31,7 @@ class Http3Test {
         Server server = Loopback.server(Protocol.HTTPS, (request, response) -> {
             ExchangeTest.ECHO.handle(request, response);
             seen.add(request.getAttributes().get("org.restlet.http.version") + " "
-                    + request.getClientInfo().getPort() + " " + request.getTrailers().getFirstValue("x-t"));
+                    + request.getClientInfo().getPort() + " " + request.getTrailers().getFirstValue("x-t", true));
             response.getTrailers().add("x-r", "done");
         }, "http.protocols=HTTP1_1,HTTP3");
         Client h3 = Loopback.client(Protocol.HTTPS, "httpClientTransportMode=HTTP3");
@@ -45,7 +45,7 @@ class Http3Test {
             Response response = new Response(request);
             h3.handle(request, response);
             assertEquals("POST /a body", response.getEntity().getText());
-            assertEquals("done", response.getTrailers().getFirstValue("x-r"));
+            assertEquals("done", response.getTrailers().getFirstValue("x-r", true));
             int port = Integer.parseInt(seen.get(0).split(" ")[1]);
             assertEquals(List.of("HTTP/3 " + port + " null", "HTTP/3 " + port + " 1"), seen);
             response = Loopback.call(tcp, Method.GET, uri, null);

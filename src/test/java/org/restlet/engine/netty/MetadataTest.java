@@ -66,7 +66,7 @@ class MetadataTest {
                 ChallengeResponse a = r.getChallengeResponse();
                 Range g = r.getRanges().get(1);
                 seen.add(String.join(" ", r.getProtocol().getVersion(), r.getHostRef().toString(),
-                        "" + r.getDate().getTime(), c.getAddress(), "" + (c.getPort() > 0), c.getUpstreamAddress(),
+                        "" + r.getDate().getTime(), c.getAddress(), "" + (c.getPort() > 0), c.getForwardedAddresses().get(0),
                         c.getAgent(), c.getFrom(), prefs(c.getAcceptedMediaTypes()),
                         prefs(c.getAcceptedCharacterSets()), prefs(c.getAcceptedEncodings()),
                         prefs(c.getAcceptedLanguages()), prefs(c.getAcceptedPatches()), tags(k.getMatch()),
@@ -78,8 +78,8 @@ class MetadataTest {
                         r.getReferrerRef().toString(), cc(r.getCacheDirectives()),
                         a.getIdentifier() + ":" + new String(a.getSecret()),
                         r.getAccessControlRequestMethod() + "/" + r.getAccessControlRequestHeaders(),
-                        ((Series<?>) r.getAttributes().get("org.restlet.http.headers")).getFirstValue("x-custom"),
-                        r.getEntity().getText(), r.getTrailers().getFirstValue("x-sum")));
+                        ((Series<?>) r.getAttributes().get("org.restlet.http.headers")).getFirstValue("x-custom", true),
+                        r.getEntity().getText(), r.getTrailers().getFirstValue("x-sum", true)));
             } catch (Exception e) {
                 seen.add(e.toString());
             }
@@ -92,12 +92,12 @@ class MetadataTest {
                 q.getTrailers().add("X-Sum", "42");
                 q.setDate(T);
                 ClientInfo c = q.getClientInfo();
-                c.getAcceptedMediaTypes().add(new Preference<>(MediaType.TEXT_HTML, 1F));
-                c.getAcceptedMediaTypes().add(new Preference<>(MediaType.APPLICATION_JSON, 0.5F));
+                c.getAcceptedMediaTypes().add(new Preference<>(MediaType.valueOf("text/html"), 1F));
+                c.getAcceptedMediaTypes().add(new Preference<>(MediaType.valueOf("application/json"), 0.5F));
                 c.getAcceptedCharacterSets().add(new Preference<>("utf-8", 1F));
                 c.getAcceptedEncodings().add(new Preference<>("gzip", 0.8F));
                 c.getAcceptedLanguages().add(new Preference<>("en", 0.25F));
-                c.getAcceptedPatches().add(new Preference<>(MediaType.APPLICATION_JSON, 1F));
+                c.getAcceptedPatches().add(new Preference<>(MediaType.valueOf("application/json"), 1F));
                 c.setAgent("agent/1");
                 c.setFrom("me@x.org");
                 Conditions k = q.getConditions();
@@ -115,7 +115,7 @@ class MetadataTest {
                 q.setReferrerRef(new Reference("http://f.x/a#frag"));
                 q.getCacheDirectives().add(new CacheDirective("max-age", "5"));
                 q.setChallengeResponse(new ChallengeResponse(ChallengeScheme.HTTP_BASIC, "al", "pw".toCharArray()));
-                q.setAccessControlRequestMethod(Method.PUT);
+                q.setAccessControlRequestMethod(Method.valueOf("PUT"));
                 q.getAccessControlRequestHeaders().add("X-A");
                 Series<Header> raw = new Series<>(Header.class);
                 raw.add("X-Forwarded-For", "10.0.0.9, 10.0.0.8");
@@ -143,7 +143,7 @@ class MetadataTest {
             Conditions k = r.getConditions();
             ChallengeResponse p = r.getProxyChallengeResponse();
             seen.add(String.join(" ", r.getHostRef().getHostDomain(), "" + r.getHostRef().getHostPort(),
-                    r.getResourceRef().toString(), r.getClientInfo().getUpstreamAddress(),
+                    r.getResourceRef().toString(), r.getClientInfo().getAddress(),
                     prefs(r.getClientInfo().getAcceptedMediaTypes()), prefs(r.getClientInfo().getAcceptedLanguages()),
                     tags(k.getMatch()), tags(k.getNoneMatch()), "" + k.getRangeDate(),
                     (p == null) ? "-" : p.getScheme().getName() + "/" + p.getRawValue(),
@@ -224,8 +224,8 @@ class MetadataTest {
                         s.getName() + "=" + s.getValue() + "/" + s.getMaxAge() + s.isSecure()
                                 + s.isAccessRestricted(), "" + r.getDimensions(), "" + r.getRetryAfter().getTime(),
                         a.getNextServerNonce() + a.getNonceCount() + a.getClientNonce() + a.getQuality()
-                                + a.getResponseDigest(), r.getServerInfo().getAgent(), headers.getFirstValue("x-raw"),
-                        headers.getFirstValue("connection"), e.getText(), r.getTrailers().getFirstValue("x-sum")));
+                                + a.getResponseDigest(), r.getServerInfo().getAgent(), headers.getFirstValue("x-raw", true),
+                        headers.getFirstValue("connection", true), e.getText(), r.getTrailers().getFirstValue("x-sum", true)));
                 r = call(client, Method.GET, uri(server, "/304"), null);
                 e = r.getEntity();
                 assertEquals("304 \"v1\" null", r.getStatus().getCode() + " " + e.getTag().format() + " " + e.getMediaType());

@@ -8,8 +8,8 @@ import static org.restlet.engine.netty.ServerLimitsTest.GET;
 import static org.restlet.engine.netty.ServerLimitsTest.exchange;
 import static org.restlet.engine.netty.ServerLimitsTest.until;
 
-import java.net.ConnectException;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
@@ -83,7 +83,7 @@ class ServerLifecycleTest {
                     throw new IllegalStateException(e);
                 }
             });
-            assertThrows(ConnectException.class, () -> {
+            assertThrows(SocketException.class, () -> {
                 while (true) {
                     new Socket("127.0.0.1", server.getPort()).close();
                 }

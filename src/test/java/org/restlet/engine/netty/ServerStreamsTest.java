@@ -125,7 +125,7 @@ class ServerStreamsTest {
             socket.getOutputStream().write("ping".getBytes(StandardCharsets.US_ASCII));
             assertEquals("ping", until(socket, "ping"));
             assertEquals("/u", seen.get().getRequest().uri());
-            assertEquals("b", seen.get().getParameters().getFirstValue("a"));
+            assertEquals("b", seen.get().getParameters().getFirstValue("a", true));
             assertFalse(seen.get().isConfidential());
         } finally {
             server.stop();
