@@ -5,11 +5,11 @@ package org.restlet.data;
  */
 public class ChallengeResponse {
 
-    private volatile ChallengeScheme scheme;
+    private final ChallengeScheme scheme;
 
-    private volatile String identifier;
+    private final String identifier;
 
-    private volatile char[] secret;
+    private final char[] secret;
 
     private volatile String realm;
 
@@ -17,7 +17,7 @@ public class ChallengeResponse {
 
     /** Creates a response of the given scheme, without credentials. */
     public ChallengeResponse(ChallengeScheme scheme) {
-        this.scheme = scheme;
+        this(scheme, null, null);
     }
 
     /** Creates a response of the given scheme with an identifier and a secret. */

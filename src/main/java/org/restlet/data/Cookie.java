@@ -1,15 +1,9 @@
 package org.restlet.data;
 
-import org.restlet.util.NamedValue;
-
 /**
  * A cookie sent by a client in the Cookie header.
  */
-public class Cookie implements NamedValue {
-
-    private final String name;
-
-    private volatile String value;
+public class Cookie extends Parameter {
 
     private volatile String path;
 
@@ -17,20 +11,7 @@ public class Cookie implements NamedValue {
 
     /** Creates a cookie with the given name and value. */
     public Cookie(String name, String value) {
-        this.name = name;
-        this.value = value;
-    }
-
-    /** Returns the name. */
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    /** Returns the value. */
-    @Override
-    public String getValue() {
-        return value;
+        super(name, value);
     }
 
     /** Returns the path attribute (may be null). */

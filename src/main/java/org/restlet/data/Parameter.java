@@ -9,9 +9,9 @@ import org.restlet.util.NamedValue;
  */
 public class Parameter implements NamedValue {
 
-    private volatile String name;
+    private final String name;
 
-    private volatile String value;
+    private final String value;
 
     /** Creates a parameter with the given name and value. */
     public Parameter(String name, String value) {

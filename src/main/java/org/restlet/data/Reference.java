@@ -74,11 +74,6 @@ public class Reference {
         return Protocol.valueOf(scheme);
     }
 
-    /** Returns the authority ([userinfo@]host[:port]), or null when absent. */
-    public String getAuthority() {
-        return authority;
-    }
-
     /** Returns the host, an IPv6 literal without brackets; null when absent or empty. */
     public String getHostDomain() {
         if (authority == null) {
