@@ -1,6 +1,8 @@
 package org.restlet.engine.netty;
 
 import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
@@ -12,7 +14,6 @@ import io.netty.handler.codec.http3.Http3ClientConnectionHandler;
 import io.netty.handler.codec.http3.Http3FrameToHttpObjectCodec;
 import io.netty.handler.codec.http3.Http3RequestStreamInitializer;
 import io.netty.handler.codec.http3.Http3ServerConnectionHandler;
-import io.netty.handler.codec.quic.InsecureQuicTokenHandler;
 import io.netty.handler.codec.quic.Quic;
 import io.netty.handler.codec.quic.QuicChannel;
 import io.netty.handler.codec.quic.QuicClientCodecBuilder;
@@ -21,6 +22,7 @@ import io.netty.handler.codec.quic.QuicServerCodecBuilder;
 import io.netty.handler.codec.quic.QuicSslContext;
 import io.netty.handler.codec.quic.QuicSslContextBuilder;
 import io.netty.handler.codec.quic.QuicStreamChannel;
+import io.netty.handler.codec.quic.QuicTokenHandler;
 import io.netty.handler.ssl.ClientAuth;
 import io.netty.util.AttributeKey;
 import io.netty.util.concurrent.Future;
@@ -29,12 +31,17 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
@@ -140,7 +147,7 @@ final class Http3Support {
         };
 
         ChannelHandler codec = configure(Http3.newQuicServerCodecBuilder(), idleTimeoutMs).sslContext(sslContext)
-                .tokenHandler(InsecureQuicTokenHandler.INSTANCE).handler(new ChannelInitializer<QuicChannel>() {
+                .tokenHandler(new SignedTokenHandler()).handler(new ChannelInitializer<QuicChannel>() {
                     @Override
                     protected void initChannel(QuicChannel connection) {
                         // A refused connection is closed before the HTTP/3 handler is added, so
@@ -187,6 +194,70 @@ final class Http3Support {
     static SSLSession sslSession(Channel connection) {
         return connection instanceof QuicChannel quic && quic.sslEngine() != null ? quic.sslEngine().getSession()
                 : null;
+    }
+
+    /**
+     * Address validation tokens signed with a key drawn when the server binds: a token is accepted
+     * only unchanged, from the address it was issued to, and within {@link #LIFETIME_MS}. Layout:
+     * issue time (8 bytes), HMAC-SHA256 of the time, client address and connection id (32 bytes),
+     * then the original destination connection id.
+     */
+    private static final class SignedTokenHandler implements QuicTokenHandler {
+
+        private static final long LIFETIME_MS = 10_000;
+
+        private static final int MAC_LENGTH = 32;
+
+        /** Offset of the original destination connection id in a token. */
+        private static final int HEADER_LENGTH = Long.BYTES + MAC_LENGTH;
+
+        private final SecretKeySpec key;
+
+        SignedTokenHandler() {
+            byte[] secret = new byte[MAC_LENGTH];
+            new SecureRandom().nextBytes(secret);
+            this.key = new SecretKeySpec(secret, "HmacSHA256");
+        }
+
+        @Override
+        public boolean writeToken(ByteBuf out, ByteBuf dcid, InetSocketAddress address) {
+            long issued = System.currentTimeMillis();
+            byte[] id = ByteBufUtil.getBytes(dcid);
+            out.writeLong(issued).writeBytes(mac(issued, address, id)).writeBytes(id);
+            return true;
+        }
+
+        @Override
+        public int validateToken(ByteBuf token, InetSocketAddress address) {
+            if (token.readableBytes() < HEADER_LENGTH) {
+                return -1;
+            }
+            int start = token.readerIndex();
+            long issued = token.getLong(start);
+            long age = System.currentTimeMillis() - issued;
+            byte[] mac = ByteBufUtil.getBytes(token, start + Long.BYTES, MAC_LENGTH);
+            byte[] id = ByteBufUtil.getBytes(token, start + HEADER_LENGTH, token.readableBytes() - HEADER_LENGTH);
+            return age >= 0 && age <= LIFETIME_MS && MessageDigest.isEqual(mac, mac(issued, address, id))
+                    ? HEADER_LENGTH
+                    : -1;
+        }
+
+        @Override
+        public int maxTokenLength() {
+            return HEADER_LENGTH + Quic.MAX_CONN_ID_LEN;
+        }
+
+        private byte[] mac(long issued, InetSocketAddress address, byte[] id) {
+            try {
+                Mac mac = Mac.getInstance("HmacSHA256");
+                mac.init(this.key);
+                mac.update(ByteBuffer.allocate(Long.BYTES).putLong(issued).array());
+                mac.update(address.getAddress().getAddress());
+                return mac.doFinal(id);
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** HTTP/3 client side. */

@@ -469,6 +469,12 @@ class NettyRequest extends Request {
    }
 
    @Override
+   public void setReferrerRef(Reference referrerRef) {
+      super.setReferrerRef(referrerRef);
+      this.referrerAdded = true;
+   }
+
+   @Override
    public void setWarnings(List<Warning> warnings) {
       super.setWarnings(warnings);
       this.warningsAdded = true;

@@ -211,6 +211,7 @@ class NettyServerHandler extends ChannelInboundHandlerAdapter {
          currentCall = null;
          activeCall.compareAndSet(call, null);
          sendError(ctx, HttpResponseStatus.SERVICE_UNAVAILABLE);
+         return;
       }
       // HTTP/1.1 defers the next read to channelReadComplete; onContent clears the flag if content
       // already arrived in the same batch.

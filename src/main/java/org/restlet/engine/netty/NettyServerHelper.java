@@ -706,12 +706,16 @@ public abstract class NettyServerHelper extends ServerHelper {
         // Graceful drain: after the listener is closed, give in-flight
         // dispatched calls up to shutdown.timeout to finish before the
         // executor is interrupted and event loops torn down.
-        if (getShutdownGracefully()) {
-            // Milliseconds become nanoseconds; the default of 0 returns immediately.
-            awaitActiveCalls(TimeUnit.MILLISECONDS.toNanos(getShutdownTimeout()));
+        try {
+            if (getShutdownGracefully()) {
+                // Milliseconds become nanoseconds; the default of 0 returns immediately.
+                awaitActiveCalls(TimeUnit.MILLISECONDS.toNanos(getShutdownTimeout()));
+            }
+        } finally {
+            // Closes connections and interrupts the executor whether the drain finished, timed
+            // out or was interrupted.
+            shutdownNow();
         }
-        // Closes connections and interrupts the executor whether or not the drain finished.
-        shutdownNow();
         super.stop();
     }
 
