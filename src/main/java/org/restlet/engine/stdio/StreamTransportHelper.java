@@ -204,7 +204,7 @@ public final class StreamTransportHelper {
                 // is raised as an error unless the transport is stopping. A zero exit, or a child
                 // still running, returns -1.
                 if (count == -1 && process != null
-                        && process.waitFor(Duration.of(processExitGrace.toNanos(), TimeUnit.NANOSECONDS.toChronoUnit())) && process.exitValue() != 0
+                        && process.waitFor(processExitGrace) && process.exitValue() != 0
                         && !isStopped()) {
                     throw new IOException("Subprocess exited with code " + process.exitValue());
                 }
@@ -407,8 +407,7 @@ public final class StreamTransportHelper {
             throws InterruptedException {
         // A deadline already passed gives a zero wait, which only polls the exit status.
         long remaining = Math.min(nanos, deadline - System.nanoTime());
-        return process.waitFor(
-                Duration.of(Math.max(0, remaining), TimeUnit.NANOSECONDS.toChronoUnit()));
+        return process.waitFor(Duration.ofNanos(Math.max(0, remaining)));
     }
 
     private IOException cancelBorrowedIo() {
