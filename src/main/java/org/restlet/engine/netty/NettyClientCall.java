@@ -487,7 +487,7 @@ class NettyClientCall {
         // The 4-byte big-endian length prefix keeps field boundaries apart, so the pairs "ab","c"
         // and "a","bc" give different digests. For "ab" the bytes fed are 01, 00 00 00 02, then
         // 'a' and 'b'.
-        digest.update(ByteBuffer.allocate(4).putInt(bytes.remaining()).flip());
+        digest.update(ByteBuffer.allocate(Integer.BYTES).putInt(bytes.remaining()).flip());
         digest.update(bytes);
     }
 
@@ -768,20 +768,20 @@ class NettyClientCall {
      *
      * @param request
      *            The sent request.
-     * @param result
+     * @param status
      *            The status of the exchange.
      * @param backgroundWriterStarted
      *            True if the body is sent in background.
      * @throws IOException
      *             If the body cannot be sent.
      */
-    private void finishRequestBody(Request request, Status result,
+    private void finishRequestBody(Request request, Status status,
             boolean backgroundWriterStarted) throws IOException {
         if (!backgroundWriterStarted) {
             return;
         }
         boolean followRedirect = this.helper.isFollowRedirects()
-                && !request.isAsynchronous() && result.isRedirection();
+                && !request.isAsynchronous() && status.isRedirection();
         this.releaseRequestEntity.complete(!followRedirect);
         // A followed redirection sends the same entity again, so its first writing must be
         // complete first.
@@ -1178,7 +1178,7 @@ class NettyClientCall {
 
         // Waits for writability again, since the body writes may have filled the outbound buffer.
         Writability.await(ch, timeout);
-        Object o = LastHttpContent.EMPTY_LAST_CONTENT;
+        Object lastContent = LastHttpContent.EMPTY_LAST_CONTENT;
         if (!this.requestTrailers.isEmpty()) {
             DefaultLastHttpContent withTrailers = new DefaultLastHttpContent(
                     Unpooled.EMPTY_BUFFER);
@@ -1188,9 +1188,9 @@ class NettyClientCall {
                         : trailer.getName();
                 withTrailers.trailingHeaders().add(name, trailer.getValue());
             }
-            o = withTrailers;
+            lastContent = withTrailers;
         }
-        ChannelFuture sent = ch.writeAndFlush(o);
+        ChannelFuture sent = ch.writeAndFlush(lastContent);
         // A peer may answer and finish before the request is fully written. The write failure is
         // then only logged, not thrown.
         if (sent.isDone() && !sent.isSuccess() && isResponseComplete()) {

@@ -31,6 +31,7 @@ import io.netty.handler.proxy.Socks5ProxyHandler;
 import io.netty.handler.ssl.ApplicationProtocolConfig;
 import io.netty.handler.ssl.ApplicationProtocolNames;
 import io.netty.handler.ssl.ApplicationProtocolNegotiationHandler;
+import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslHandler;
 import io.netty.handler.timeout.IdleStateEvent;
@@ -49,6 +50,8 @@ import java.net.SocketAddress;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -63,7 +66,9 @@ import javax.net.ssl.SSLParameters;
 
 import org.restlet.Request;
 import org.restlet.Response;
+import org.restlet.data.Method;
 import org.restlet.data.Reference;
+import org.restlet.data.Status;
 import org.restlet.engine.connector.ClientHelper;
 import org.restlet.engine.ssl.SslUtils;
 import org.restlet.engine.util.ReferenceUtils;
@@ -244,7 +249,7 @@ public abstract class NettyClientHelper extends ClientHelper {
                 // either way.
                 boolean entityReleasedByWriter = Boolean.TRUE.equals(request
                         .getAttributes()
-                        .remove("org.restlet.engine.netty.asyncRequestBody"))
+                        .remove(NettyClientCall.ASYNC_REQUEST_BODY_ATTRIBUTE))
                         && !response.getStatus().isRedirection();
                 if (request.getEntity() != null && !entityReleasedByWriter) {
                     request.getEntity().release();
@@ -260,7 +265,7 @@ public abstract class NettyClientHelper extends ClientHelper {
                     handleOnce(request, response);
                 } finally {
                     request.getAttributes()
-                            .remove("org.restlet.engine.netty.asyncRequestBody");
+                            .remove(NettyClientCall.ASYNC_REQUEST_BODY_ATTRIBUTE);
                 }
             };
             if (request.isAsynchronous()) {
@@ -280,12 +285,12 @@ public abstract class NettyClientHelper extends ClientHelper {
             create(request).handle(request, response);
         } catch (RuntimeException e) {
             getLogger().log(Level.INFO, "Error while handling an HTTP client call", e);
-            response.setStatus(org.restlet.data.Status.CONNECTOR_ERROR_INTERNAL, e);
+            response.setStatus(Status.CONNECTOR_ERROR_INTERNAL, e);
         }
     }
 
     private static Request nextRedirect(Request current, Response response) {
-        org.restlet.data.Status status = response.getStatus();
+        Status status = response.getStatus();
         Reference location = response.getLocationRef();
         return isRedirect(status) && location != null
                 ? newRedirectRequest(current, status, location) : null;
@@ -294,15 +299,15 @@ public abstract class NettyClientHelper extends ClientHelper {
     /**
      * Matches 301, 302, 303, 307 and 308; 308 is matched by its code.
      */
-    private static boolean isRedirect(org.restlet.data.Status status) {
-        return status.equals(org.restlet.data.Status.REDIRECTION_PERMANENT)
-                || status.equals(org.restlet.data.Status.REDIRECTION_FOUND)
-                || status.equals(org.restlet.data.Status.REDIRECTION_SEE_OTHER)
-                || status.equals(org.restlet.data.Status.REDIRECTION_TEMPORARY)
+    private static boolean isRedirect(Status status) {
+        return status.equals(Status.REDIRECTION_PERMANENT)
+                || status.equals(Status.REDIRECTION_FOUND)
+                || status.equals(Status.REDIRECTION_SEE_OTHER)
+                || status.equals(Status.REDIRECTION_TEMPORARY)
                 || status.getCode() == 308;
     }
 
-    private static Request newRedirectRequest(Request current, org.restlet.data.Status status,
+    private static Request newRedirectRequest(Request current, Status status,
                                               Reference location) {
         Reference target = location.isRelative()
                 ? new Reference(current.getResourceRef(), location).getTargetRef()
@@ -314,13 +319,13 @@ public abstract class NettyClientHelper extends ClientHelper {
         // HEAD. 307 and 308 keep the method and body. A body that can't be read again stops the
         // redirect, and the redirect response is returned as it is.
         boolean keepMethod = status.getCode() == 307 || status.getCode() == 308;
-        boolean toGet = status.equals(org.restlet.data.Status.REDIRECTION_SEE_OTHER)
-                || (!keepMethod && org.restlet.data.Method.POST.equals(current.getMethod()));
+        boolean toGet = status.equals(Status.REDIRECTION_SEE_OTHER)
+                || (!keepMethod && Method.POST.equals(current.getMethod()));
         if (toGet) {
-            if (!org.restlet.data.Method.HEAD.equals(current.getMethod())) {
-                next.setMethod(org.restlet.data.Method.GET);
+            if (!Method.HEAD.equals(current.getMethod())) {
+                next.setMethod(Method.GET);
             }
-            next.setEntity((org.restlet.representation.Representation) null);
+            next.setEntity(null);
         } else if (current.getEntity() != null
                 && (current.getEntity().isTransient() || !current.getEntity().isAvailable())) {
             return null;
@@ -352,7 +357,7 @@ public abstract class NettyClientHelper extends ClientHelper {
     private static void resetResponse(Response response, Request next) {
         response.setRequest(next);
         response.setEntity(null);
-        response.setLocationRef((Reference) null);
+        response.setLocationRef(null);
         response.setAuthenticationInfo(null);
         response.setRetryAfter(null);
         response.getChallengeRequests().clear();
@@ -826,7 +831,7 @@ public abstract class NettyClientHelper extends ClientHelper {
     private NettyClientTransport.Route getRoute(String host, int port) {
         Object transport = getContext() == null ? null
                 : getContext().getAttributes().get(
-                "org.restlet.engine.netty.clientTransport");
+                NettyClientTransport.ATTRIBUTE);
         return transport instanceof NettyClientTransport t ? t.route(host, port) : null;
     }
 
@@ -879,7 +884,7 @@ public abstract class NettyClientHelper extends ClientHelper {
                                 InetSocketAddress socksProxy) {
         // Resolves a channel ready for requests, carrying the negotiated
         // protocol id; or failed if the channel closes before that.
-        Promise<String> ready = ch.eventLoop().<String>newPromise();
+        Promise<String> ready = ch.eventLoop().newPromise();
         ch.attr(READY).set(ready);
         ch.attr(POOL).set(pool);
         // Fails the promise if the channel closes first, so connect stops waiting. Once the
@@ -1060,7 +1065,7 @@ public abstract class NettyClientHelper extends ClientHelper {
                             case HTTP3 -> ApplicationProtocolConfig.DISABLED;
                         };
                         result = NettySsl.newContext(SslUtils.getSslContextFactory(this)
-                                .createSslContext(), true, alpn, io.netty.handler.ssl.ClientAuth.NONE);
+                                .createSslContext(), true, alpn, ClientAuth.NONE);
                         sslContext = result;
                     } catch (Exception e) {
                         throw new IOException("Unable to create the SSL context", e);
@@ -1072,7 +1077,7 @@ public abstract class NettyClientHelper extends ClientHelper {
     }
 
     private static ApplicationProtocolConfig alpn(String... protocols) {
-        return NettySsl.alpn(java.util.List.of(protocols));
+        return NettySsl.alpn(List.of(protocols));
     }
 
     @Override
@@ -1098,7 +1103,7 @@ public abstract class NettyClientHelper extends ClientHelper {
         getLogger().info("Stopping the Netty " + getProtocols() + " client");
         // group is cleared first so release closes, rather than pools, connections returned during
         // shutdown. Closing waits at most 5 seconds.
-        EventLoopGroup g = group;
+        EventLoopGroup stoppingGroup = group;
         group = null;
         if (connections != null) {
             // Flags every channel as belonging to a stopped client before
@@ -1110,9 +1115,9 @@ public abstract class NettyClientHelper extends ClientHelper {
         permits.clear();
         http3Connections.clear();
         http3Client = null;
-        if (g != null) {
+        if (stoppingGroup != null) {
             // No quiet period: the group shuts down at once.
-            g.shutdownGracefully(0, 0, TimeUnit.MILLISECONDS);
+            stoppingGroup.shutdownGracefully(0, 0, TimeUnit.MILLISECONDS);
         }
         sslContext = null;
         super.stop();
@@ -1137,7 +1142,7 @@ public abstract class NettyClientHelper extends ClientHelper {
         }
     }
 
-    public java.net.SocketAddress getBindAddress() {
+    public SocketAddress getBindAddress() {
         String bindAddress = getHelpedParameters().getFirstValue("bindAddress", null);
         String bindPort = getHelpedParameters().getFirstValue("bindPort", null);
         // Both bindAddress and bindPort must be set; otherwise the local address is left to the
@@ -1243,9 +1248,9 @@ public abstract class NettyClientHelper extends ClientHelper {
             return false;
         }
 
-        String name = host.toLowerCase(java.util.Locale.ROOT);
+        String name = host.toLowerCase(Locale.ROOT);
         for (String pattern : patterns.split("\\|")) {
-            if (matchesHost(pattern.trim().toLowerCase(java.util.Locale.ROOT), name)) {
+            if (matchesHost(pattern.trim().toLowerCase(Locale.ROOT), name)) {
                 return true;
             }
         }
