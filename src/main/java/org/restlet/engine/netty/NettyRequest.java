@@ -15,9 +15,11 @@ import org.restlet.data.CacheDirective;
 import org.restlet.data.ChallengeResponse;
 import org.restlet.data.ClientInfo;
 import org.restlet.data.Conditions;
+import org.restlet.data.Cookie;
 import org.restlet.data.Header;
 import org.restlet.data.Method;
 import org.restlet.data.Protocol;
+import org.restlet.data.Range;
 import org.restlet.data.RecipientInfo;
 import org.restlet.data.Reference;
 import org.restlet.data.Tag;
@@ -32,6 +34,7 @@ import org.restlet.engine.header.RecipientInfoReader;
 import org.restlet.engine.header.StringReader;
 import org.restlet.engine.header.TagReader;
 import org.restlet.engine.header.WarningReader;
+import org.restlet.engine.security.AuthenticatorUtils;
 import org.restlet.engine.util.DateUtils;
 import org.restlet.engine.util.ReferenceUtils;
 import org.restlet.engine.util.StringUtils;
@@ -45,11 +48,11 @@ import org.restlet.util.Series;
  */
 class NettyRequest extends Request {
 
+   private final NettyServerCall call;
    /**
     * Parsed once from the call's request headers at construction; the lazy getters below read from
     * this series.
     */
-   private final NettyServerCall call;
    private final Series<Header> headers;
    /**
     * Each flag records that its field has been filled from the headers or set explicitly. Flags
@@ -240,7 +243,7 @@ class NettyRequest extends Request {
       // once. An explicit set also suppresses parsing.
       if (!securityAdded) {
          String authorization = headers.getValues("Authorization");
-         result = org.restlet.engine.security.AuthenticatorUtils.parseResponse(this, authorization, headers);
+         result = AuthenticatorUtils.parseResponse(this, authorization, headers);
          setChallengeResponse(result);
       }
       return result;
@@ -353,8 +356,8 @@ class NettyRequest extends Request {
    }
 
    @Override
-   public Series<org.restlet.data.Cookie> getCookies() {
-      Series<org.restlet.data.Cookie> result = super.getCookies();
+   public Series<Cookie> getCookies() {
+      Series<Cookie> result = super.getCookies();
       if (!cookiesAdded) {
          // Several Cookie headers are joined with "; " so the reader sees a single cookie list.
          String cookies = headers.getValues("Cookie", "; ", true);
@@ -380,15 +383,15 @@ class NettyRequest extends Request {
       ChallengeResponse result = super.getProxyChallengeResponse();
       if (!proxySecurityAdded) {
          String authorization = headers.getValues("Proxy-Authorization");
-         result = org.restlet.engine.security.AuthenticatorUtils.parseResponse(this, authorization, headers);
+         result = AuthenticatorUtils.parseResponse(this, authorization, headers);
          setProxyChallengeResponse(result);
       }
       return result;
    }
 
    @Override
-   public List<org.restlet.data.Range> getRanges() {
-      List<org.restlet.data.Range> result = super.getRanges();
+   public List<Range> getRanges() {
+      List<Range> result = super.getRanges();
       if (!rangesAdded) {
          result.addAll(RangeReader.read(headers.getValues("Range")));
          rangesAdded = true;

@@ -199,7 +199,7 @@ class NettyServerCall {
         if (result.getFirstValue("Host", true) == null) {
             final String authority = request.headers().get(":authority");
             if (authority != null) {
-                result.add(lowerCaseNames ? "Host".toLowerCase(Locale.ROOT) : "Host", authority);
+                result.add(lowerCaseNames ? "host" : "Host", authority);
             }
         }
         return result;
@@ -220,7 +220,7 @@ class NettyServerCall {
         this.restletRequest = result;
         // A disconnect seen before the request existed is replayed onto it, so the application
         // still learns of it.
-        if (this.disconnectCause != null) { // the channel closed before the request was built
+        if (this.disconnectCause != null) {
             result.notifyDisconnect(this.disconnectCause);
         }
         result.getAttributes().put("org.restlet.http.headers", this.requestHeaders);
@@ -790,7 +790,7 @@ class NettyServerCall {
         if (HttpUtil.isTransferEncodingChunked(this.request)) {
             // A chunked remainder has no known size, so the connection is closed rather than
             // drained.
-            return false; // the size of the rest is unknown without decoding
+            return false;
         }
         final long length = HttpUtil.getContentLength(this.request, -1L);
         // Example: with a Content-Length of 300000 and 50000 bytes received, 250000 remain, which
@@ -940,8 +940,7 @@ class NettyServerCall {
             // notified.
             final ChannelHandlerContext context = this.channel.pipeline().context(NettyServerHandler.class);
             if (context != null) {
-                final ChannelHandler current = context.handler();
-                if (current instanceof NettyServerHandler handler) {
+                if (context.handler() instanceof NettyServerHandler handler) {
                     handler.responseComplete(context, this);
                 }
             }

@@ -1,5 +1,6 @@
 package org.restlet.engine.netty;
 
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.codec.DecoderResult;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
@@ -14,11 +15,15 @@ import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.LastHttpContent;
 import io.netty.handler.codec.http.TooLongHttpHeaderException;
 import io.netty.handler.codec.http.TooLongHttpLineException;
+import io.netty.handler.timeout.IdleStateEvent;
+import io.netty.util.AttributeKey;
 import io.netty.util.ReferenceCountUtil;
 
 import java.io.IOException;
+import java.nio.channels.ClosedChannelException;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
@@ -34,7 +39,7 @@ class NettyServerHandler extends ChannelInboundHandlerAdapter {
    /**
     * While true on a channel, idle events do not close it.
     */
-   static final io.netty.util.AttributeKey<Boolean> EVENT_STREAM_ACTIVE = io.netty.util.AttributeKey
+   static final AttributeKey<Boolean> EVENT_STREAM_ACTIVE = AttributeKey
          .valueOf("restlet.eventStreamActive");
 
    private final NettyServerHelper helper;
@@ -61,7 +66,7 @@ class NettyServerHandler extends ChannelInboundHandlerAdapter {
    }
 
    @Override
-   public void channelActive(io.netty.channel.ChannelHandlerContext ctx) throws Exception {
+   public void channelActive(ChannelHandlerContext ctx) throws Exception {
       // Auto-read is off so every read is requested explicitly; this is how body consumption and
       // pipelining apply backpressure. This first read starts the connection.
       ctx.channel().config().setAutoRead(false);
@@ -70,7 +75,7 @@ class NettyServerHandler extends ChannelInboundHandlerAdapter {
    }
 
    @Override
-   public void handlerAdded(io.netty.channel.ChannelHandlerContext ctx) throws Exception {
+   public void handlerAdded(ChannelHandlerContext ctx) throws Exception {
       // A stream handler added to an already active channel gets no channelActive, so reading is
       // started here.
       if (kind.isStream() && ctx.channel().isActive()) {
@@ -86,7 +91,7 @@ class NettyServerHandler extends ChannelInboundHandlerAdapter {
     * is failed.
     */
    @Override
-   public void channelRead(io.netty.channel.ChannelHandlerContext ctx, Object msg) {
+   public void channelRead(ChannelHandlerContext ctx, Object msg) {
       // currentBody == null with an active call means the current body has been fully read, so the
       // message belongs to a later request.
       if (kind == StreamKind.HTTP1 && currentBody == null && activeCall.get() != null) {
@@ -124,19 +129,19 @@ class NettyServerHandler extends ChannelInboundHandlerAdapter {
       long bytes = msg instanceof HttpContent content ? content.content().readableBytes() : 0;
       if (msg instanceof HttpRequest request) {
          bytes += 2L * request.uri().length();
-         for (java.util.Map.Entry<String, String> header : request.headers()) {
+         for (Map.Entry<String, String> header : request.headers()) {
             bytes += 2L * (header.getKey().length() + header.getValue().length());
          }
       }
       if (msg instanceof LastHttpContent lastContent) {
-         for (java.util.Map.Entry<String, String> header : lastContent.trailingHeaders()) {
+         for (Map.Entry<String, String> header : lastContent.trailingHeaders()) {
             bytes += 2L * (header.getKey().length() + header.getValue().length());
          }
       }
       return bytes;
    }
 
-   void responseComplete(io.netty.channel.ChannelHandlerContext ctx, NettyServerCall call) {
+   void responseComplete(ChannelHandlerContext ctx, NettyServerCall call) {
       // Clears the active call only if it is still this call.
       activeCall.compareAndSet(call, null);
       // Queued messages are replayed until a replayed request becomes active while its body is
@@ -159,7 +164,7 @@ class NettyServerHandler extends ChannelInboundHandlerAdapter {
       return activeCall.get() != null || !pending.isEmpty();
    }
 
-   private void onRequest(io.netty.channel.ChannelHandlerContext ctx, HttpRequest request) {
+   private void onRequest(ChannelHandlerContext ctx, HttpRequest request) {
       DecoderResult result = request.decoderResult();
       if (result.isFailure()) {
          sendError(ctx, getFailureStatus(result.cause()));
@@ -223,7 +228,7 @@ class NettyServerHandler extends ChannelInboundHandlerAdapter {
    }
 
    @Override
-   public void channelReadComplete(io.netty.channel.ChannelHandlerContext ctx) throws Exception {
+   public void channelReadComplete(ChannelHandlerContext ctx) throws Exception {
       if (readRequestBody) {
          readRequestBody = false;
          ctx.read();
@@ -231,7 +236,7 @@ class NettyServerHandler extends ChannelInboundHandlerAdapter {
       super.channelReadComplete(ctx);
    }
 
-   private void onContent(io.netty.channel.ChannelHandlerContext ctx, HttpContent content) {
+   private void onContent(ChannelHandlerContext ctx, HttpContent content) {
       readRequestBody = false;
       ChannelInputStream body = currentBody;
       if (body == null) {
@@ -292,31 +297,31 @@ class NettyServerHandler extends ChannelInboundHandlerAdapter {
    }
 
    @Override
-   public void channelInactive(io.netty.channel.ChannelHandlerContext ctx) throws Exception {
+   public void channelInactive(ChannelHandlerContext ctx) throws Exception {
       // A pending body read fails with ClosedChannelException and the call is told of the
       // disconnect. Queued reference-counted messages are released.
-      failBody(new java.nio.channels.ClosedChannelException());
+      failBody(new ClosedChannelException());
       releasePending();
       super.channelInactive(ctx);
    }
 
    @Override
-   public void handlerRemoved(io.netty.channel.ChannelHandlerContext ctx) throws Exception {
+   public void handlerRemoved(ChannelHandlerContext ctx) throws Exception {
       releasePending();
       super.handlerRemoved(ctx);
    }
 
    private void releasePending() {
       while (!pending.isEmpty()) {
-         io.netty.util.ReferenceCountUtil.release(pending.removeFirst());
+         ReferenceCountUtil.release(pending.removeFirst());
       }
       pendingBytes = 0;
    }
 
    @Override
-   public void userEventTriggered(io.netty.channel.ChannelHandlerContext ctx, Object evt)
+   public void userEventTriggered(ChannelHandlerContext ctx, Object evt)
          throws Exception {
-      if (evt instanceof io.netty.handler.timeout.IdleStateEvent) {
+      if (evt instanceof IdleStateEvent) {
          if (!Boolean.TRUE.equals(ctx.channel().attr(EVENT_STREAM_ACTIVE).get())) {
             ctx.close();
          }
@@ -326,7 +331,7 @@ class NettyServerHandler extends ChannelInboundHandlerAdapter {
    }
 
    @Override
-   public void exceptionCaught(io.netty.channel.ChannelHandlerContext ctx, Throwable cause) {
+   public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
       // IOExceptions are ordinary disconnects and are logged at FINE only.
       if (cause instanceof IOException) {
          helper.getLogger().log(Level.FINE, "Connection error", cause);
@@ -359,7 +364,7 @@ class NettyServerHandler extends ChannelInboundHandlerAdapter {
       return HttpResponseStatus.BAD_REQUEST;
    }
 
-   private static void sendError(io.netty.channel.ChannelHandlerContext ctx, HttpResponseStatus status) {
+   private static void sendError(ChannelHandlerContext ctx, HttpResponseStatus status) {
       DefaultFullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status);
       // Empty body and Connection: close. The channel is closed once the write finishes, whether
       // or not it succeeded.

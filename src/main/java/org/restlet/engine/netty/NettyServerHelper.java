@@ -118,7 +118,7 @@ public abstract class NettyServerHelper extends ServerHelper {
             .newCondition();
 
     /** The ALPN-advertised application protocols, most-preferred first. */
-    private volatile List<String> applicationProtocols = List.of("http/1.1");
+    private volatile List<String> applicationProtocols = List.of(HTTP_1_1);
 
     /** The TLS context, built from the helped server's configuration. */
     private volatile SslContext sslContext;
@@ -532,7 +532,6 @@ public abstract class NettyServerHelper extends ServerHelper {
         callExecutor = CallExecutors.create("restlet-server", isThreadPoolVirtual(),
                 getThreadPoolMinThreads(), getThreadPoolMaxThreads(),
                 getThreadPoolIdleTimeout(), getThreadPoolThreadsPriority());
-        // Zero worker threads lets Netty pick its default thread count.
         bossGroup = new MultiThreadIoEventLoopGroup(
                 Math.max(1, getEventLoopBossThreads()),
                 NioIoHandler.newFactory());
